@@ -53,7 +53,7 @@ public class Audio565595_PlaylistManager extends IntentService
 		{
 			intent.putExtra("net.mivorio.dev715649.app1005873.PlaylistManager.extra.PLAYLIST_ID", s1);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistSaved(String s)
@@ -62,7 +62,7 @@ public class Audio565595_PlaylistManager extends IntentService
 		intent.setAction("net.mivorio.dev715649.app1005873.Audio565595.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		intent.addCategory("android.intent.category.DEFAULT");
 		intent.putExtra("net.mivorio.dev715649.app1005873.PlaylistManager.extra.FILENAME", s);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Intent createLoadIntent(Context context, String s)
@@ -321,7 +321,7 @@ public class Audio565595_PlaylistManager extends IntentService
 									currentPlaylist = playlist;
 									intent1.putExtra("net.mivorio.dev715649.app1005873.PlaylistManager.extra.FILENAME", s1);
 									intent1.putExtra("net.mivorio.dev715649.app1005873.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-									broadcastManager.a(intent1);
+									broadcastManager.sendBroadcast(intent1);
 								} else
 								{
 									Intent intent2 = new Intent();
@@ -331,7 +331,7 @@ public class Audio565595_PlaylistManager extends IntentService
 									// ERROR_LOADING, so receivers can tell why nothing loaded.
 									intent2.putExtra("net.mivorio.dev715649.app1005873.PlaylistManager.extra.STATUS", status.name());
 									intent2.putExtra("net.mivorio.dev715649.app1005873.PlaylistManager.extra.FILENAME", s1);
-									broadcastManager.a(intent2);
+									broadcastManager.sendBroadcast(intent2);
 								}
 							} else
 							{
@@ -424,7 +424,7 @@ public class Audio565595_PlaylistManager extends IntentService
 								intent3.addCategory("android.intent.category.DEFAULT");
 								currentPlaylist = playlist2;
 								intent3.putExtra("net.mivorio.dev715649.app1005873.PlaylistManager.extra.PLAYLIST_ID", playlist2.id);
-								broadcastManager.a(intent3);
+								broadcastManager.sendBroadcast(intent3);
 							}
 							if (flag2)
 							{

@@ -674,12 +674,12 @@ public class Audio565597 extends MivorioActivity implements View.OnClickListener
     private void showPermissionDialog(final String message,
                                       final DialogInterface.OnClickListener buttonHandler,
                                       final DialogInterface.OnCancelListener cancelHandler) {
-        final android.support.v7.app.c dialog = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(buttonHandler)
-                .b(buttonHandler)
-                .a(cancelHandler)
-                .b();
+        final android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, buttonHandler)
+                .setNegativeButton(android.R.string.cancel, buttonHandler)
+                .setOnCancelListener(cancelHandler)
+                .create();
         dialog.show();
     }
 
@@ -1132,7 +1132,7 @@ public class Audio565597 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshPending = false;
         } else {
             refreshPending = true;
@@ -1141,7 +1141,7 @@ public class Audio565597 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshPending = false;
     }
@@ -1379,12 +1379,12 @@ public class Audio565597 extends MivorioActivity implements View.OnClickListener
             case INFO_DIALOG:
                 LayoutInflater factory = LayoutInflater.from(this);
                 infoView = factory.inflate(net.mivorio.dev715649.app1005873.R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
                 // infoView is kept in a field so onPrepareDialog and onSaveInstanceState can reach
                 // the same inflated view.
-                builder.a();
-                builder.a(infoView);
-                builder.a(new DialogInterface.OnClickListener() {
+                builder.setTitle(R.string.audio_context_menu_track_info);
+                builder.setView(infoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialog, final int which) {
                         // Closing the dialog by button or by cancel clears showingTrackInfo, so a
@@ -1392,13 +1392,13 @@ public class Audio565597 extends MivorioActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                d = builder.b();
+                d = builder.create();
                 break;
 
             // Indeterminate, as no progress is reported while track info is fetched.

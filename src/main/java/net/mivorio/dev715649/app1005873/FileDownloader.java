@@ -70,7 +70,7 @@ public class FileDownloader extends IntentService {
                     }
                     broadcast.putExtra("net.mivorio.dev715649.app1005873.extra.FROM_URI", fromUri);
                     broadcast.putExtra("net.mivorio.dev715649.app1005873.extra.TO_PATH", toFullPath);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                     callback = new ProgressCallback(fromUri, new Intent(intent));
                     HttpDownloader.download(fromUri, file, acceptHeader, unacceptableMimeTypes, callback);
 
@@ -98,7 +98,7 @@ public class FileDownloader extends IntentService {
             broadcast.putExtras(intent.getExtras());
         }
         broadcast.putExtra("net.mivorio.dev715649.app1005873.extra.FROM_URI", fromUri);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastError(String fromUri, String errorMessage, Intent intent) {
@@ -110,7 +110,7 @@ public class FileDownloader extends IntentService {
         }
         broadcast.putExtra("net.mivorio.dev715649.app1005873.extra.FROM_URI", fromUri);
         broadcast.putExtra("net.mivorio.dev715649.app1005873.extra.ERROR_MESSAGE", errorMessage);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     @Override
@@ -162,7 +162,7 @@ public class FileDownloader extends IntentService {
             }
             broadcast.putExtra("net.mivorio.dev715649.app1005873.extra.FROM_URI", fromUri);
             broadcast.putExtra("net.mivorio.dev715649.app1005873.extra.TO_PATH", toFullPath);
-            broadcastManager.a(broadcast);
+            broadcastManager.sendBroadcast(broadcast);
         }
     }
 
@@ -248,6 +248,6 @@ public class FileDownloader extends IntentService {
         broadcast.putExtra("net.mivorio.dev715649.app1005873.extra.FROM_URI", fromUri);
         broadcast.putExtra("net.mivorio.dev715649.app1005873.extra.PROGRESS_BYTES", bytesRead);
         broadcast.putExtra("net.mivorio.dev715649.app1005873.extra.TOTAL_BYTES", totalBytes);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 }

@@ -82,7 +82,7 @@ public class Website760028 extends MivorioActivity {
 
   protected final void refreshMenuItem() {
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
     }
   }
 
@@ -334,8 +334,8 @@ public class Website760028 extends MivorioActivity {
     public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
       if (geolocationEnabled) {
         // Both location permissions must already be held to grant without asking.
-        if (android.support.v4.content.a_2.checkSelfPermission(Website760028.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-            android.support.v4.content.a_2.checkSelfPermission(Website760028.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(Website760028.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+            android.support.v4.content.ContextCompat.checkSelfPermission(Website760028.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
           callback.invoke(origin, true, false);
         } else {
           // Remember which call was active.
@@ -367,7 +367,7 @@ public class Website760028 extends MivorioActivity {
                 pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
               }
             };
-            new android.support.v7.app.c.a(Website760028.this).b(message).a(dialogListener).b(dialogListener).a(dialogCancelListener).b().show();
+            new android.support.v7.app.AlertDialog.Builder(Website760028.this).setMessage(message).setPositiveButton(android.R.string.ok, dialogListener).setNegativeButton(android.R.string.cancel, dialogListener).setOnCancelListener(dialogCancelListener).create().show();
           } else {
             ActivityCompat.requestPermissions(Website760028.this, locationPermissions, 1);
           }
@@ -577,7 +577,7 @@ public class Website760028 extends MivorioActivity {
       loading = false;
       // The loading flag is cleared before the menu item is touched, so onCreateOptionsMenu sees
       // the finished state.
-      if (refreshItem != null) android.support.v4.view.g.a(refreshItem);
+      if (refreshItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
       CookieSyncManager.getInstance().sync();
       // Clearing history once the blank error page is showing lets back leave the activity instead
       // of revisiting the failed load.
@@ -617,10 +617,10 @@ public class Website760028 extends MivorioActivity {
       view.loadUrl("about:blank");
       // The dialog is shown only while the activity is resumed and not finishing.
       if (!resumed || isFinishing()) return;
-      android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Website760028.this);
-      builder.a("No Internet connection");
-      builder.b("Please check your connection and try again.");
-      builder.a("Retry", new DialogInterface.OnClickListener() {
+      android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Website760028.this);
+      builder.setTitle("No Internet connection");
+      builder.setMessage("Please check your connection and try again.");
+      builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
         public void onClick(DialogInterface dialog, int which) {
           // pendingUrl is read at click time, so Retry loads the latest started page.
           if (pendingUrl != null) {
@@ -628,12 +628,12 @@ public class Website760028 extends MivorioActivity {
           }
         }
       });
-      builder.b("Cancel", new DialogInterface.OnClickListener() {
+      builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
         public void onClick(DialogInterface dialog, int which) {
           dialog.dismiss();
         }
       });
-      builder.b().show();
+      builder.create().show();
     }
 
   }
