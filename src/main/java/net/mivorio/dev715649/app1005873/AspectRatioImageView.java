@@ -43,7 +43,7 @@ public class AspectRatioImageView extends ImageView {
     // Attributes are read by index, so these indices must follow the styleable's order: 0 adjust
     // flags, 1 height ratio, 2 same-size view id, 3 width ratio.
     final TypedArray attributes = context.obtainStyledAttributes(attrs,
-        ViewAttrs.Styleable.AspectRatioImageView, defStyle, 0);
+        R.styleable.AspectRatioImageView, defStyle, 0);
     
     // The adjust value is a bit mask. 1 fits to the width, 2 fits to the height and 3 fits to
     // both. 0 keeps plain ImageView measuring.

@@ -19,7 +19,7 @@ public class TintableImageView extends ImageView {
       if (context != null) {
         // Index 0 of the styleable is read twice. A resource id is preferred so AppCompatResources
         // resolves the color list, and a direct color value falls back to getColorStateList.
-        final TintTypedArray tintTypedArray = TintTypedArray.obtainStyledAttributes(context, attrs, ThemeResources.Styleable.TintableImageView, defStyleAttr, 0);
+        final TintTypedArray tintTypedArray = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyleAttr, 0);
         int tintId = tintTypedArray.getResourceId(0, 0);
         if (tintId != 0) {
           tintList = AppCompatResources.getColorStateList(context, tintId);
