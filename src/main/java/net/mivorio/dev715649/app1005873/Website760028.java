@@ -42,7 +42,7 @@ public class Website760028 extends MivorioActivity {
   private boolean resumed;
   private boolean handleExternalSchemes = false;
   private boolean loading = false;
-  private static MivorioActivity.ParentNavigation navigationChecker = new MivorioActivity.ParentNavigation();
+  private static MivorioActivity.ParentChecker navigationChecker = new MivorioActivity.ParentChecker();
   private String pendingUrl;
   private static String[] locationPermissions = new String[] { "android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION" };
   private boolean geolocationEnabled = false;
