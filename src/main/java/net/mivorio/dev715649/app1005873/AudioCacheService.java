@@ -996,19 +996,16 @@ public class AudioCacheService extends Service implements AudioCacheApi
     }
 
     /**
-     * A key already pending returns true without another foreground start. Otherwise the
-     * foreground notification is shown before any check. A cached item whose file exists is
-     * reported as already in cache unless overwrite is set. Without a network connection nothing
-     * is queued and false is returned.
+     * A key already pending returns true without another foreground start. A cached item whose
+     * file exists is reported as already in cache unless overwrite is set. Without a network
+     * connection nothing is queued and false is returned. Only a queued download shows the
+     * foreground notification, so every raise of the count meets a final downloader event.
      */
     public final boolean requestDownload(String key, boolean overwrite, boolean autoplay,
                                          PendingIntent pendingIntent)
     {
         if (isPendingDownload(key))
             return true;
-        showForeground(getNotificationBuilder()
-                .setContentText("")
-                .build());
         if (cacheMap != null && key != null && key.length() > 0)
         {
             if (!overwrite && cacheMap.isCached(key))
@@ -1024,6 +1021,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
             }
             if (NetworkUtils.isConnected())
             {
+                showForeground(getNotificationBuilder()
+                        .setContentText("")
+                        .build());
                 cacheMap.setState(key, CacheItem.State.QUEUED);
                 // Creates the cache directory before the download target inside it is recorded.
                 new File(cacheMap.getDirectory()).mkdirs();

@@ -132,6 +132,12 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // Cancel requests were answered in onStartCommand; a cancel only ever stops the download
+        // that was running then.
+        if ("net.mivorio.dev715649.app1005873.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
+        cancelled = false;
         // Stored in fields so that onStartCommand can match cancel requests against the download
         // in progress.
         fromUri = intent.getStringExtra("net.mivorio.dev715649.app1005873.extra.FROM_URI");
@@ -190,16 +196,15 @@ public class FileDownloader extends IntentService {
                         if (callback != null) {
                             callback.cancelled = true;
                         }
-                        // Sent right away. onHandleIntent sends a second CANCELLED once the
-                        // download returns.
-                        broadcastCancelled(this.fromUri, intent);
-                        stopSelf();
+                        // onHandleIntent sends CANCELLED once the download returns; the downloads
+                        // queued behind it still run.
                     }
                 }
             }
         }
 
-        // Cancel intents are queued as well, so onHandleIntent later handles each one too.
+        // Cancel intents are queued as well, so the service stops only once its queue is empty;
+        // onHandleIntent skips them.
         return super.onStartCommand(intent, flags, startId);
     }
 
