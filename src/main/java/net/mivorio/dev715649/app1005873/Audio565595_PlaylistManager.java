@@ -147,7 +147,7 @@ public class Audio565595_PlaylistManager extends IntentService
 					boolean flag1 = loader.hasFailed();
 					if (!flag1)
 					{
-						l2 = loader.savedTime;
+						l2 = loader.lastModified;
 						// Example: saved at 1000, now 5000 and max age 3000 give an age of 4000,
 						// so the result is STALE and null.
 						l2 = l1 - l2;
@@ -158,7 +158,7 @@ public class Audio565595_PlaylistManager extends IntentService
 						}
 						else
 						{
-							playlist = loader.toPlaylist(this);
+							playlist = loader.read(this);
 							setStatus(PlaylistStatus.FRESH);
 							AudioService.onPlaylistLoaded(playlist);
 						}
@@ -213,7 +213,7 @@ public class Audio565595_PlaylistManager extends IntentService
 				return;
 			try
 			{
-				loader.save(this, s);
+				loader.write(this, s);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(s);
 				return;
@@ -263,7 +263,7 @@ public class Audio565595_PlaylistManager extends IntentService
 				expander.cancel();
 			} else
 			{
-				boolean flag3 = expander.isQueued();
+				boolean flag3 = expander.isPending();
 				if (flag3)
 				{
 					expander.cancel();
@@ -380,7 +380,7 @@ public class Audio565595_PlaylistManager extends IntentService
 							Resources resources = getResources();
 							if (resources != null)
 							{
-								Playlist.PlaylistExpander playlistexpander1 = new Playlist.PlaylistExpander(playlist1.id, playlist1.name);
+								Playlist.PlaylistExpander playlistexpander1 = new Playlist.PlaylistExpander(playlist1.id, playlist1.title);
 								expander = playlistexpander1;
 								if (expander != null)
 								{
@@ -391,11 +391,12 @@ public class Audio565595_PlaylistManager extends IntentService
 									Playlist.PlaylistExpander playlistexpander2 = expander;
 									// Copies over metadata that the expander constructor does not
 									// take.
-									playlistexpander2.createdTime = playlist1.createdTime;
-									playlistexpander2.imageUrl = playlist1.imageUrl;
-									playlistexpander2.description = playlist1.description;
-									playlistexpander2.sourceUrl = playlist1.sourceUrl;
-									playlist2 = playlistexpander2.expand(as, as1, as2, as3).build();
+									playlistexpander2.creator = playlist1.creator;
+									playlistexpander2.image = playlist1.image;
+									playlistexpander2.annotation = playlist1.annotation;
+									playlistexpander2.info = playlist1.info;
+									playlistexpander2.ownerClassName = playlist1.ownerClassName;
+									playlist2 = playlistexpander2.addTracks(as, as1, as2, as3).build();
 								}
 							}
 						}
@@ -403,6 +404,7 @@ public class Audio565595_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist1.id);
+						return;
 					}
 					if (expander != null && expander.isCancelled())
 					{
@@ -413,9 +415,9 @@ public class Audio565595_PlaylistManager extends IntentService
 						if (playlist2 != null)
 						{
 							setStatus(PlaylistStatus.EXPANDED);
-							Playlist playlist3 = playlist1;
-							// AudioService gets the playlist as it was before expansion. The
-							// expanded one goes to currentPlaylist, set before the broadcast.
+							Playlist playlist3 = playlist2;
+							// AudioService gets the expanded playlist, which also goes to
+							// currentPlaylist, set before the broadcast.
 							AudioService.onPlaylistExpanded(playlist3);
 							if (playlist2 != null)
 							{
@@ -445,6 +447,10 @@ public class Audio565595_PlaylistManager extends IntentService
 				Playlist playlist4 = currentPlaylist;
 				String s4 = intent.getStringExtra("net.mivorio.dev715649.app1005873.PlaylistManager.extra.FILENAME");
 				savePlaylist(playlist4, s4);
+			} else if ("net.mivorio.dev715649.app1005873.Audio565595.PlaylistManager.action.CANCEL".equals(s))
+			{
+				// The jobs queued before this cancel have seen it; later ones run.
+				cancelled = false;
 			}
 		}
 	}
@@ -466,7 +472,7 @@ public class Audio565595_PlaylistManager extends IntentService
 			}
 			stopSelf();
 		}
-		// The intent is still passed on. onHandleIntent has no branch for CANCEL.
+		// The intent is still passed on. onHandleIntent clears the flag when it reaches it.
 		return super.onStartCommand(intent, i, j);
 	}
 }

@@ -57,8 +57,8 @@ public class Audio565597_PlaylistManager extends IntentService
     private static Playlist currentPlaylist;
 
     /**
-     * Set only by a cancel request and never cleared, so every later job in this instance stops at
-     * its cancellation checks.
+     * Set by a cancel request and cleared when the worker reaches that request, so the jobs queued
+     * before it stop at their cancellation checks and later ones run.
      */
     private volatile boolean cancelled;
 
@@ -117,6 +117,10 @@ public class Audio565597_PlaylistManager extends IntentService
 
     static Playlist getCurrentPlaylist() {
         return currentPlaylist;
+    }
+
+    static boolean hasCurrentPlaylist(ContextWrapper context) {
+        return currentPlaylist != null;
     }
 
     static void setCurrentPlaylist(Playlist value) {
@@ -218,6 +222,7 @@ public class Audio565597_PlaylistManager extends IntentService
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, pl.id);
+                    return;
                 } else {
                     if (pl != null) {
                         Resources res = getResources();
@@ -233,6 +238,7 @@ public class Audio565597_PlaylistManager extends IntentService
                                 expander.info = pl.info;
                                 expander.annotation = pl.annotation;
                                 expander.image = pl.image;
+                                expander.ownerClassName = pl.ownerClassName;
 
                                 expandedPl = expander.addTracks(files, titles,
                                         descriptions, trackTypes).build();
@@ -258,7 +264,7 @@ public class Audio565597_PlaylistManager extends IntentService
                 if (expandedPl != null) {
 
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(pl);
+                    AudioService.onPlaylistExpanded(expandedPl);
 
                     // This also replaces currentPlaylist with the expanded playlist before any
                     // save starts.
@@ -279,7 +285,8 @@ public class Audio565597_PlaylistManager extends IntentService
                 savePlaylist(pl, filename);
             }
             else if (ACTION_CANCEL.equals(action)) {
-                // already handled in onStartCommand()
+                // already handled in onStartCommand(); the jobs queued before it have seen it
+                cancelled = false;
             }
         }
     }

@@ -120,7 +120,7 @@ public class Audio565600_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader that is in the middle of saving is left alone; only a pending or running load
         // is marked cancelled.
-        if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning()))
+        if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isReading() || loader.isWriting()))
             loader.state = Playlist.PlaylistLoader.State.CANCELLED;
         if ((expander != null) && (expander.isPending() || expander.isRunning()))
             expander.cancel();
@@ -187,20 +187,22 @@ public class Audio565600_PlaylistManager extends IntentService {
                 if (cancelled) { // No expander is created once cancelled
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     sendErrorBroadcast(null, sourcePlaylist.id);
+                    return;
                 } else {
                     Resources r;
                     if ((sourcePlaylist != null) && ((r = getResources()) != null)) {
-                        expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+                        expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
                         if (expander != null) {
                             String[] filesArray = r.getStringArray(files);
                             String[] titlesArray = r.getStringArray(titles);
                             String[] descriptionsArray = r.getStringArray(descriptions);
                             String[] typesArray = r.getStringArray(types);
                             expander.title = sourcePlaylist.title;
-                            expander.author = sourcePlaylist.author;
-                            expander.description = sourcePlaylist.description;
-                            expander.imageUrl = sourcePlaylist.imageUrl;
-                            expandedPlaylist = expander.expand(filesArray, titlesArray, descriptionsArray, typesArray).build();
+                            expander.creator = sourcePlaylist.creator;
+                            expander.annotation = sourcePlaylist.annotation;
+                            expander.image = sourcePlaylist.image;
+                            expander.ownerClassName = sourcePlaylist.ownerClassName;
+                            expandedPlaylist = expander.addTracks(filesArray, titlesArray, descriptionsArray, typesArray).build();
                         }
                     }
                 }
@@ -209,9 +211,7 @@ public class Audio565600_PlaylistManager extends IntentService {
                     sendErrorBroadcast(null, sourcePlaylistId);
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // This gets the source playlist, because currentPlaylist is replaced by the
-                    // expanded one only below.
-                    AudioService.onPlaylistExpanded(sourcePlaylist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         Intent broadcast = new Intent();
                         broadcast.setAction(BROADCAST_EXPANDED);
@@ -235,6 +235,7 @@ public class Audio565600_PlaylistManager extends IntentService {
             Playlist playlistToSave = currentPlaylist;
             savePlaylist(playlistToSave, intent.getStringExtra(EXTRA_FILENAME));
         } else if (ACTION_CANCEL.equals(action)) {
+            cancelled = false; // the jobs queued before this cancel have seen it; later ones run
         }
     }
 
@@ -251,7 +252,7 @@ public class Audio565600_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader == null) return;
             try {
-                loader.save(this, filename);
+                loader.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 sendSavedBroadcast(filename);
             } catch (IOException ex) {
@@ -279,17 +280,17 @@ public class Audio565600_PlaylistManager extends IntentService {
             // The clock is read before loading, so the time spent reading the file does not add to
             // the age.
             final long lastStateChange = System.currentTimeMillis();
-            loader.load(this, filename);
+            loader.open(this, filename);
             // A cancelled or failed load returns null without changing the status.
-            if (loader.isCancelled() || loader.isFailed()) return result;
-            long mPlaylistAge = lastStateChange - loader.timestamp;
+            if (loader.isCancelled() || loader.hasFailed()) return result;
+            long mPlaylistAge = lastStateChange - loader.lastModified;
             // Example: with maxAge 86,400,000, a copy stamped 25 hours earlier has age 90,000,000
             // and is STALE. A negative age, meaning a timestamp in the future, also counts as
             // stale.
             if ((maxAge > 0) && ((mPlaylistAge < 0) || (mPlaylistAge > maxAge))) {
                 setStatus(PlaylistStatus.STALE);
             } else {
-                result = loader.getPlaylist(this);
+                result = loader.read(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(result);
             }
