@@ -17,15 +17,16 @@ import android.os.PowerManager;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
  * The player behind every audio screen. Screens bind it (LocalBinder), hand it their Playlist and
  * drive it with the play, pause, stop, next and prev intents; it plays the list's tracks with a
- * MediaPlayer (asset tracks from the list's audioFolder, other tracks by their URI), moves on
- * after each track as the repeat and shuffle modes say, and reports through local broadcasts.
- * While it plays it runs in the foreground with a notification that opens the list's owner
- * screen.
+ * MediaPlayer (asset tracks from the list's audioFolder, a downloaded track from the audio cache,
+ * other tracks by their URI), moves on after each track as the repeat and shuffle modes say, and
+ * reports through local broadcasts. While it plays it runs in the foreground with a notification
+ * that opens the list's owner screen.
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
         MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
@@ -269,8 +270,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                 afd.close();
             } else {
-                streaming = true;
-                player.setDataSource(item.uri);
+                // The audio screens keep their downloads in the cache file "audio_cache.dat".
+                AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+                String path = cache != null && cache.isCached(item.uri) ? cache.getFilePath(item.uri) : "";
+                streaming = path.length() == 0 || !new File(path).exists();
+                player.setDataSource(streaming ? item.uri : path);
             }
             player.prepareAsync();
         } catch (IOException | RuntimeException e) {
@@ -430,7 +434,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * The track in the player comes over the network.
+     * The track in the player comes over the network, not from assets or the audio cache.
      */
     public boolean isStreaming() {
         return streaming;

@@ -1,6 +1,7 @@
 package net.mivorio.dev715649.app1005873;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,10 +25,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -147,6 +149,26 @@ public class AudioServiceTest {
         finishTrack();
         assertEquals(2, pl.getCurrentIndex());
         assertTrue(service.isPlaying());
+    }
+
+    /** A downloaded track plays from its cached file (the only source the decoder knows here). */
+    @Test
+    public void playsADownloadedTrackFromTheCache() throws Exception {
+        File file = new File(app.getFilesDir(), "track.mp3");
+        assertTrue(file.createNewFile());
+        String uri = "https://never-fetched.invalid/track.mp3";
+        AudioCacheMap cache = new AudioCacheMap(8, null);
+        cache.setPath(uri, file.getPath());
+        cache.setState(uri, CacheItem.State.DOWNLOADED);
+        AudioCacheService.registerCache("audio_cache.dat", cache);
+        ShadowMediaPlayer.setMediaInfoProvider(source ->
+                source.equals(DataSource.toDataSource(file.getPath())) ? new ShadowMediaPlayer.MediaInfo(1000, 0) : null);
+        service.setPlaylist(new Playlist("Audio565597/test",
+                List.of(new AudioItem(AudioItem.Type.REMOTE, uri, "Track", null))));
+        send(service.getPlayAction(), 0);
+        AudioCacheService.registerCache("audio_cache.dat", null);
+        assertTrue(service.isPlaying());
+        assertFalse(service.isStreaming());
     }
 
     /** The PLAY that the cache sends after a download has the list reloaded, then plays its track. */
