@@ -307,7 +307,7 @@ public class Audio565597 extends MivorioActivity implements View.OnClickListener
 
     private boolean isCachedFileAvailable(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getFilePath(fileName)).exists();
+                && new File(cacheService.getCachePath(), fileName).exists();
     }
 
     private ServiceConnection audioConnection = new ServiceConnection() {
@@ -382,6 +382,9 @@ public class Audio565597 extends MivorioActivity implements View.OnClickListener
             // Runs once per connection. selectFile is called before mergeAndDelete.
             cacheService.selectFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio565597_cache.dat");
+            syncTask = new SyncCacheTask();
+            syncTask.activity = Audio565597.this;
+            syncTask.execute();
         }
 
         @Override
@@ -875,6 +878,8 @@ public class Audio565597 extends MivorioActivity implements View.OnClickListener
             if (Audio565597_PlaylistManager.isExpanding(this)) {
                 showRefreshItem();
             }
+            playlist = Audio565597_PlaylistManager.getCurrentPlaylist();
+            refreshAdapter();
         }
         // Volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1280,6 +1285,9 @@ public class Audio565597 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("net.mivorio.dev715649.app1005873.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter("net.mivorio.dev715649.app1005873.broadcast.STATE_CHANGED");
@@ -1339,6 +1347,11 @@ public class Audio565597 extends MivorioActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -2709,6 +2722,40 @@ public class Audio565597 extends MivorioActivity implements View.OnClickListener
             if (shareAllowed) {
                 menu.add(GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
             }
+            if (item != null) {
+                addCacheMenuItems(menu, position, item);
+            }
+        }
+    }
+
+    /**
+     * Adds the cache and playback entries (groups 11 to 19) that apply to the row: download while
+     * the track is not cached, removal once it is, and play, resume, pause, stop and restart by the
+     * player's state on this row.
+     */
+    private void addCacheMenuItems(ContextMenu menu, int position, AudioItem item) {
+        boolean current = isPlayingCurrent() && playlist.isCurrentIndex(position);
+        CacheItem cacheItem = cacheService != null ? cacheService.getItem(item.uri) : CacheItem.empty();
+        boolean cached = cacheService != null && cacheService.isCached(item.uri);
+        if (item.isDownloadable() && !item.type.isLiveStream() && !cached
+                && cacheItem.state != CacheItem.State.QUEUED && cacheItem.state != CacheItem.State.DOWNLOADING) {
+            menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+            menu.add(12, position, 0, R.string.audio_context_menu_download);
+        }
+        if (cached) {
+            menu.add(cacheItem.state == CacheItem.State.DOWNLOADED ? 19 : 13, position, 0,
+                    R.string.audio_context_menu_delete_download);
+        }
+        if (current && audioService.isPlaying()) {
+            menu.add(16, position, 0, R.string.pause);
+        } else if (current && audioService.isPaused()) {
+            menu.add(15, position, 0, R.string.audio_context_menu_resume);
+        } else {
+            menu.add(14, position, 0, R.string.play);
+        }
+        if (current && audioService.isActive()) {
+            menu.add(17, position, 0, R.string.stop);
+            menu.add(18, position, 0, R.string.audio_context_menu_restart);
         }
     }
 
@@ -2962,7 +3009,7 @@ public class Audio565597 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && cacheService != null) {
                     AudioItem item1 = playlist.getItem(index);
                     if (item1 != null) {
-                        cacheService.deleteCacheFile(item1.uri);
+                        cacheService.deleteCache(item1.uri);
                     }
                 }
                 break;
@@ -3008,11 +3055,11 @@ public class Audio565597 extends MivorioActivity implements View.OnClickListener
                         audioService.setAutoAdvance(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.getUri(index), 0);
+                            cacheService.setItemState(playlist.getUri(index), 0, cacheService.getItem(playlist.getUri(index)).state);
                         }
                         updateNeeded = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress(playlist.getUri(index), 0);
+                        cacheService.setItemState(playlist.getUri(index), 0, cacheService.getItem(playlist.getUri(index)).state);
                         updateNeeded = true;
                     }
                     if (updateNeeded) {
@@ -3036,7 +3083,7 @@ public class Audio565597 extends MivorioActivity implements View.OnClickListener
                             intent.putExtra("net.mivorio.dev715649.app1005873.extra.FROM_URI", item1.uri);
                             startService(intent);
                         } else {
-                            cacheService.deleteDownload(item1.uri);
+                            cacheService.deleteCache(item1.uri);
                         }
                     }
                 }
