@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,7 +23,8 @@ import java.io.FileOutputStream;
 /**
  * The start command, not a test (its name matches none of the test run's patterns):
  * {@code mvn -B test -Dtest=StartScreen -Dscreen=Website760028} launches the screen, prints the
- * texts it shows and writes its screenshot to target/<screen>.png.
+ * texts it shows and writes its screenshot to target/<screen>.png. The services a screen binds and
+ * starts run as they would on a device.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -34,8 +34,10 @@ public class StartScreen {
         String screen = System.getProperty("screen", "Website760028");
         Class<? extends Activity> type = Class.forName(screen.contains(".") ? screen
                 : "net.mivorio.dev715649.app1005873." + screen).asSubclass(Activity.class);
+        // The audio screens bind the player and the cache and start their playlist manager.
+        ScreenServices services = new ScreenServices();
         Activity activity = Robolectric.buildActivity(type).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        services.run();
         View decor = activity.getWindow().getDecorView();
         System.out.println("== " + type.getName());
         print(decor);
