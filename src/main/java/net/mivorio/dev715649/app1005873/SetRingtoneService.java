@@ -1,10 +1,12 @@
 package net.mivorio.dev715649.app1005873;
 
 import android.app.IntentService;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -14,7 +16,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.util.Collections;
+import java.net.URL;
+import java.net.URLConnection;
 
 /**
  * Sets a track as the ringtone, notification sound or alarm sound: copies it (from the assets or
@@ -35,15 +38,7 @@ public class SetRingtoneService extends IntentService {
         boolean set = false;
         if (item != null && item.uri != null && item.uri.length() > 0) {
             try {
-                File file = copyTrack(item, folder, type);
-                ContentValues values = new ContentValues();
-                values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-                values.put(MediaStore.MediaColumns.TITLE, item.title);
-                values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-                values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-                values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-                values.put(MediaStore.Audio.Media.IS_MUSIC, false);
-                Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                Uri uri = addToMediaStore(item, folder, type);
                 if (uri != null) {
                     RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
                     set = true;
@@ -59,26 +54,46 @@ public class SetRingtoneService extends IntentService {
     }
 
     /**
-     * Copies an asset track from assets/folder/, or downloads any other track, into the public
-     * Ringtones, Notifications or Alarms folder, under the last part of its address.
+     * Adds the track to the media store as a sound of the given type, in the public Ringtones,
+     * Notifications or Alarms folder under the last part of its address, and copies its bytes
+     * there: from assets/folder/ for an asset track, else downloaded. Returns the track's media
+     * store address, or null when the media store refuses it.
      */
-    private File copyTrack(AudioItem item, String folder, int type) throws IOException {
+    private Uri addToMediaStore(AudioItem item, String folder, int type) throws IOException {
         String directory = type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
                 : type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES;
-        File dir = Environment.getExternalStoragePublicDirectory(directory);
-        dir.mkdirs();
-        File file = new File(dir, Uri.parse(item.uri).getLastPathSegment());
-        if (!item.isAsset()) {
-            HttpDownloader.download(item.uri, file, "audio/*", Collections.singleton("text/html"), null);
-            return file;
+        String name = Uri.parse(item.uri).getLastPathSegment();
+        String mimeType = URLConnection.guessContentTypeFromName(name);
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.TITLE, item.title);
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+        values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/mpeg");
+        values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+        values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+        values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+        values.put(MediaStore.Audio.Media.IS_MUSIC, false);
+        File file = null;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            // The media store places the file itself.
+            values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+        } else {
+            File dir = Environment.getExternalStoragePublicDirectory(directory);
+            dir.mkdirs();
+            file = new File(dir, name);
+            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
         }
-        String path = folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri;
-        try (InputStream in = getAssets().open(path); OutputStream out = new FileOutputStream(file)) {
-            byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) != -1; ) {
-                out.write(buffer, 0, n);
+        ContentResolver resolver = getContentResolver();
+        Uri uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+        if (uri != null) {
+            String path = folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri;
+            try (InputStream in = item.isAsset() ? getAssets().open(path) : new URL(item.uri).openStream();
+                 OutputStream out = file != null ? new FileOutputStream(file) : resolver.openOutputStream(uri)) {
+                byte[] buffer = new byte[8192];
+                for (int n; (n = in.read(buffer)) != -1; ) {
+                    out.write(buffer, 0, n);
+                }
             }
         }
-        return file;
+        return uri;
     }
 }
