@@ -10,6 +10,7 @@ import android.view.Menu;
 import android.view.View;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +39,12 @@ public class Audio565597Test {
         services = new ScreenServices();
         controller = Robolectric.buildActivity(Audio565597.class).setup();
         services.run();
+    }
+
+    @After
+    public void tearDown() {
+        controller.pause().stop().destroy();
+        services.close();
     }
 
     private Audio565597 activity() {

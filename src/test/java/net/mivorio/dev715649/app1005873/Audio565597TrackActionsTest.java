@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -53,6 +54,7 @@ public class Audio565597TrackActionsTest {
     private HttpServer server;
     private volatile String statusPage;
     private ScreenServices services;
+    private ActivityController<Audio565597> controller;
     private Audio565597 activity;
     private final List<String> broadcasts = new ArrayList<>();
 
@@ -89,12 +91,15 @@ public class Audio565597TrackActionsTest {
                 broadcasts.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
             }
         }, filter);
-        activity = Robolectric.buildActivity(Audio565597.class).setup().get();
+        controller = Robolectric.buildActivity(Audio565597.class).setup();
+        activity = controller.get();
         services.run();
     }
 
     @After
     public void tearDown() {
+        controller.pause().stop().destroy();
+        services.close();
         server.stop(0);
     }
 

@@ -60,6 +60,12 @@ final class ScreenServices {
         }
     }
 
+    /** Destroys the two bound services, so their receivers leave the shared LocalBroadcastManager. */
+    void close() {
+        audio.destroy();
+        cache.destroy();
+    }
+
     /** Runs started services and the main looper until nothing is left to do. */
     void run() throws Exception {
         runUntil(() -> true);
