@@ -24,7 +24,7 @@ class AssetMetadataTask extends TrackInfoTask<AssetFileDescriptor, String[]> {
             retriever.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
             return readTags(retriever);
         } catch (RuntimeException e) {
-            return new String[4];
+            return new String[5];
         } finally {
             try {
                 file.close();

@@ -21,7 +21,7 @@ class RemoteMetadataTask extends TrackInfoTask<String, String[]> {
             retriever.setDataSource(uris[0], new HashMap<String, String>());
             return readTags(retriever);
         } catch (RuntimeException e) {
-            return new String[4];
+            return new String[5];
         }
     }
 

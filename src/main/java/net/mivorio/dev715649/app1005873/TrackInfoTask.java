@@ -16,8 +16,8 @@ abstract class TrackInfoTask<Params, Result> extends AsyncTask<Params, Void, Res
     }
 
     /**
-     * Reads title, album, artist and year, in that order, from a retriever whose data source is
-     * set, and releases it.
+     * Reads title, album, artist, year and genre, in that order, from a retriever whose data source
+     * is set, and releases it.
      */
     static String[] readTags(MediaMetadataRetriever retriever) {
         try {
@@ -25,7 +25,8 @@ abstract class TrackInfoTask<Params, Result> extends AsyncTask<Params, Void, Res
                     retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE),
                     retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM),
                     retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST),
-                    retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR)};
+                    retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR),
+                    retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE)};
         } finally {
             try {
                 retriever.release();
