@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,6 +44,12 @@ public class Audio565600Test {
         services = new ScreenServices();
         controller = Robolectric.buildActivity(Audio565600.class).setup();
         services.run();
+    }
+
+    @After
+    public void tearDown() {
+        controller.pause().stop().destroy();
+        services.close();
     }
 
     private RecyclerView recycler() {
