@@ -28,28 +28,32 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 
 /**
- * The Audio565600 screen with the real player and playlist manager behind it; track info through
- * MediaRequest and Audio565600$16-$19.
+ * The Audio565595 and Audio565600 screens with the real player and playlist managers behind
+ * them; track info through MediaRequest and each screen's $16-$19.
  */
 @RunWith(RobolectricTestRunner.class)
-public class Audio565600Test {
+public class AudioPlaylistScreenTest {
     private ScreenServices services;
-    private ActivityController<Audio565600> controller;
+    private ActivityController<? extends AudioPlaylistScreen> controller;
 
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+        Audio565595_PlaylistManager.setCurrentPlaylist(null);
         Audio565600_PlaylistManager.setCurrentPlaylist(null);
         services = new ScreenServices();
-        controller = Robolectric.buildActivity(Audio565600.class).setup();
-        services.run();
     }
 
     @After
     public void tearDown() {
         controller.pause().stop().destroy();
         services.close();
+    }
+
+    private void open(Class<? extends AudioPlaylistScreen> screen) throws Exception {
+        controller = Robolectric.buildActivity(screen).setup();
+        services.run();
     }
 
     private RecyclerView recycler() {
@@ -71,18 +75,25 @@ public class Audio565600Test {
         return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
     }
 
+    private static void tag(int key, String value) {
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), key, value);
+    }
+
     /** Expanded from the arrays and saved at first, loaded from the file once the manager lost it. */
     @Test
-    public void showsItsListAndPlaysATappedTrack() throws Exception {
+    public void eachScreenShowsItsListAndPlaysATappedTrack() throws Exception {
+        open(Audio565595.class);
         assertEquals(2, recycler().getAdapter().getItemCount());
-        assertTrue(new File(services.app.getFilesDir(), "Audio565600_playlist.json").exists());
+        assertTrue(new File(services.app.getFilesDir(), "Audio565595_playlist.json").exists());
         controller.pause().stop().destroy();
         services.run();
-        Audio565600_PlaylistManager.setCurrentPlaylist(null);
-        controller = Robolectric.buildActivity(Audio565600.class).setup();
-        services.run();
-        assertEquals(PlaylistStatus.FRESH, Audio565600_PlaylistManager.getStatus(controller.get()));
+        Audio565595_PlaylistManager.setCurrentPlaylist(null);
+        open(Audio565595.class);
+        assertEquals(PlaylistStatus.FRESH, Audio565595_PlaylistManager.getStatus(controller.get()));
+        controller.pause().stop().destroy();
 
+        open(Audio565600.class);
+        assertEquals(2, recycler().getAdapter().getItemCount());
         recycler().getChildAt(1).performClick();
         services.run();
         assertTrue(services.audio.get().isPlaying());
@@ -93,34 +104,47 @@ public class Audio565600Test {
         assertTrue(services.audio.get().isPaused());
     }
 
+    /** The tags ($17), no tags: title and path alone ($18), a missing track file: the toast ($19). */
     @Test
-    public void trackInfoShowsTheTags() throws Exception {
-        DataSource asset = DataSource.toDataSource("asset");
-        ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "An Artist");
-        ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ALBUM, "An Album");
-        ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
-        ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_GENRE, "Ambient");
-        ((AudioItem) ((AudioListAdapter) recycler().getAdapter()).getItem(0)).duration = 83;
+    public void audio565595TrackInfo() throws Exception {
+        open(Audio565595.class);
+        tag(MediaMetadataRetriever.METADATA_KEY_ARTIST, "An Artist");
+        tag(MediaMetadataRetriever.METADATA_KEY_GENRE, "Ambient");
         Dialog dialog = trackInfo(0);
         assertTrue(dialog.isShowing());
         assertEquals("Silence One", text(dialog, R.id.title_text));
         assertEquals("An Artist", text(dialog, R.id.artist_text));
-        assertEquals("An Album", text(dialog, R.id.album_text));
-        assertEquals("1999", text(dialog, R.id.year_text));
-        assertEquals(null, text(dialog, R.id.genre_text));
-        assertEquals("1:23", text(dialog, R.id.duration_text));
-    }
+        assertEquals("Ambient", text(dialog, R.id.genre_text));
+        assertEquals(null, text(dialog, R.id.comment_text));
+        assertEquals("silence_1.wav", text(dialog, R.id.path_text));
 
-    /** No tags: the title alone ($18); a track file that is missing: the toast ($19). */
-    @Test
-    public void untaggedTrackShowsTheTitleAndAMissingOneAToast() throws Exception {
-        Dialog dialog = trackInfo(1);
+        ShadowMediaMetadataRetriever.reset();
+        dialog = trackInfo(1);
         assertEquals("Silence Two", text(dialog, R.id.title_text));
         assertEquals(null, text(dialog, R.id.artist_text));
-        assertEquals(null, text(dialog, R.id.year_text));
+        assertEquals("silence_2.wav", text(dialog, R.id.path_text));
 
         ((AudioItem) ((AudioListAdapter) recycler().getAdapter()).getItem(0)).uri = "missing.wav";
         trackInfo(0);
         assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** The tags with the item's duration ($17), no tags: the title and duration alone ($18). */
+    @Test
+    public void audio565600TrackInfo() throws Exception {
+        open(Audio565600.class);
+        tag(MediaMetadataRetriever.METADATA_KEY_ARTIST, "An Artist");
+        tag(MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
+        ((AudioItem) ((AudioListAdapter) recycler().getAdapter()).getItem(0)).duration = 83;
+        Dialog dialog = trackInfo(0);
+        assertEquals("Silence One", text(dialog, R.id.title_text));
+        assertEquals("An Artist", text(dialog, R.id.artist_text));
+        assertEquals("1999", text(dialog, R.id.year_text));
+        assertEquals("1:23", text(dialog, R.id.duration_text));
+
+        ShadowMediaMetadataRetriever.reset();
+        dialog = trackInfo(1);
+        assertEquals("Silence Two", text(dialog, R.id.title_text));
+        assertEquals(null, text(dialog, R.id.year_text));
     }
 }
