@@ -81,7 +81,7 @@ public class AspectRatioImageView extends ImageView {
     if (sameSizeViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
       ViewParent parent = getParent();
       View sameSizeView = null;
-      while (parent != null) {
+      while (parent instanceof View) {
         if (((View) parent).getId() == sameSizeViewId) {
           sameSizeView = (View) parent;
           break;

@@ -2,11 +2,13 @@ package net.mivorio.dev715649.app1005873;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.ShapeDrawable;
+import android.os.Looper;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
@@ -70,6 +72,16 @@ public class ImageViewAttributesTest {
         view.measure(exactly(300), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         // The cap is 400 * 0.5 = 200 wide, so the height is 100, not 150.
         assertEquals(100, view.getMeasuredHeight());
+
+        // An id that no ancestor has, up to the window's root: no cap, so 300 wide gives 150.
+        AspectRatioImageView unmatched = aspectView(Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.adjust, "width")
+                .addAttribute(R.attr.sameSizeView, "@android:id/list")
+                .addAttribute(R.attr.widthRatio, "0.5").build());
+        activity.setContentView(unmatched, new ViewGroup.LayoutParams(300, ViewGroup.LayoutParams.WRAP_CONTENT));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(300, unmatched.getWidth());
+        assertEquals(150, unmatched.getHeight());
     }
 
     @Test
