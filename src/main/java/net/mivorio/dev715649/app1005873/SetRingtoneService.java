@@ -92,6 +92,9 @@ public class SetRingtoneService extends IntentService {
                 for (int n; (n = in.read(buffer)) != -1; ) {
                     out.write(buffer, 0, n);
                 }
+            } catch (IOException | RuntimeException e) {
+                resolver.delete(uri, null, null);
+                throw e;
             }
         }
         return uri;

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
@@ -31,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -53,6 +55,7 @@ public class Audio565597TrackActionsTest {
     private static final String P = ScreenServices.P;
     private HttpServer server;
     private volatile String statusPage;
+    private volatile boolean gone;
     private ScreenServices services;
     private ActivityController<Audio565597> controller;
     private Audio565597 activity;
@@ -65,7 +68,7 @@ public class Audio565597TrackActionsTest {
             boolean status = exchange.getRequestURI().getPath().equals("/7.html");
             byte[] body = status ? statusPage.getBytes("UTF-8") : new byte[4096];
             exchange.getResponseHeaders().set("Content-Type", status ? "text/html" : "audio/mpeg");
-            exchange.sendResponseHeaders(200, body.length);
+            exchange.sendResponseHeaders(status || !gone ? 200 : 404, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);
             }
@@ -170,6 +173,15 @@ public class Audio565597TrackActionsTest {
 
         choose(1, R.string.audio_context_menu_notification_sound);
         assertEquals("A live stream cannot be set as notification sound", ShadowToast.getTextOfLatestToast());
+
+        // A track the server answers with 404: its media store row is deleted again.
+        gone = true;
+        choose(2, R.string.audio_context_menu_notification_sound);
+        services.runUntil(() -> broadcasts.size() == 2);
+        assertEquals(List.of("RINGTONE_SET", "ERROR"), broadcasts);
+        ShadowContentResolver store = shadowOf(activity.getContentResolver());
+        assertEquals("Remote", store.getInsertStatements().get(1).getContentValues().getAsString(MediaStore.MediaColumns.TITLE));
+        assertEquals(1, store.getDeletedUris().size());
     }
 
     @Test
