@@ -74,6 +74,7 @@ public class Audio565597 extends MivorioActivity implements View.OnClickListener
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private LocalBroadcastManager broadcastManager;
     private TextView titleView;
     private TextView currentTimeView;
@@ -295,7 +296,20 @@ public class Audio565597 extends MivorioActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(final Context context, final Intent intent) {
+            startSyncTask();
         }
+    }
+
+    /**
+     * Starts the cache sync task, cancelling an earlier one first.
+     */
+    private void startSyncTask() {
+        if (syncTask != null) {
+            syncTask.cancel(true);
+        }
+        syncTask = new SyncCacheTask();
+        syncTask.activity = this;
+        syncTask.execute();
     }
 
     /*
@@ -382,9 +396,7 @@ public class Audio565597 extends MivorioActivity implements View.OnClickListener
             // Runs once per connection. selectFile is called before mergeAndDelete.
             cacheService.selectFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio565597_cache.dat");
-            syncTask = new SyncCacheTask();
-            syncTask.activity = Audio565597.this;
-            syncTask.execute();
+            startSyncTask();
         }
 
         @Override
@@ -1271,7 +1283,8 @@ public class Audio565597 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Binding is guarded by both flags, so repeated starts do not bind twice. Each receiver is
-     * registered at most once per start and unregistered in onStop. updateUi runs at the end to
+     * registered at most once per start and unregistered in onStop. The cache service is started
+     * before it is bound, so its downloads outlive the screen. updateUi runs at the end to
      * show the idle state until the service connects.
      */
     @Override
@@ -1286,6 +1299,8 @@ public class Audio565597 extends MivorioActivity implements View.OnClickListener
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
+            startService(new Intent("net.mivorio.dev715649.app1005873.AudioCache.action.START", null, this,
+                    AudioCacheService.class));
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -1323,6 +1338,13 @@ public class Audio565597 extends MivorioActivity implements View.OnClickListener
             if (playlistReceiver != null) {
                 broadcastManager.registerReceiver(playlistReceiver, filter);
             }
+        }
+
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("net.mivorio.dev715649.app1005873.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, filter);
         }
 
         updateUi();
@@ -1364,6 +1386,10 @@ public class Audio565597 extends MivorioActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
         // hideRefreshItem below also clears refreshPending, so the indicator is not replayed when
         // the menu is rebuilt.
@@ -2378,7 +2404,8 @@ public class Audio565597 extends MivorioActivity implements View.OnClickListener
     /**
      * LOADED and EXPANDED both adopt the manager's current playlist and carry over the activity's
      * repeat and shuffle modes. Only LOADED saves the list back to file, and only EXPANDED hides
-     * the refresh indicator. NOT_LOADED falls back to expanding from resources.
+     * the refresh indicator. NOT_LOADED falls back to expanding from resources. LOADED and
+     * EXPANDED also rerun the cache sync on the new list.
      */
     public class PlaylistManagerReceiver extends BroadcastReceiver {
         @Override
@@ -2406,6 +2433,7 @@ public class Audio565597 extends MivorioActivity implements View.OnClickListener
 
                     // Every load also writes the list back to the playlist file.
                     savePlaylistToFile();
+                    startSyncTask();
 
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
@@ -2438,6 +2466,7 @@ public class Audio565597 extends MivorioActivity implements View.OnClickListener
 
                     // Update the indicators.
                     updateIndicators();
+                    startSyncTask();
 
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);

@@ -107,18 +107,23 @@ public class Audio565597TrackActionsTest {
     }
 
     /** Long-presses a row and picks the entry with the given title from its context menu. */
-    private void choose(int row, int titleRes) throws Exception {
+    private void pick(int row, int titleRes) {
         RecyclerView recycler = (RecyclerView) activity.findViewById(R.id.recycler);
         recycler.getChildAt(row).performLongClick();
         ListView list = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (activity.getString(titleRes).equals(((MenuItem) list.getAdapter().getItem(i)).getTitle().toString())) {
                 shadowOf(list).performItemClick(i);
-                services.run();
                 return;
             }
         }
         throw new AssertionError("no entry " + activity.getString(titleRes));
+    }
+
+    /** Picks a context menu entry and runs the services. */
+    private void choose(int row, int titleRes) throws Exception {
+        pick(row, titleRes);
+        services.run();
     }
 
     private String infoText(int id) {
@@ -198,5 +203,51 @@ public class Audio565597TrackActionsTest {
         choose(2, R.string.audio_context_menu_delete_download);
         services.runUntil(() -> !cache.isCached(uri));
         assertFalse(file.exists());
+    }
+
+    /** Opens the screen again and runs its services. */
+    private void open() throws Exception {
+        controller = Robolectric.buildActivity(Audio565597.class).setup();
+        activity = controller.get();
+        services.run();
+    }
+
+    @Test
+    public void aDownloadOutlivesTheScreen() throws Exception {
+        String uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/track.mp3";
+        pick(2, R.string.audio_context_menu_download);
+        // The screen is left before the downloader runs; an unbound service that was never
+        // started is destroyed.
+        controller.pause().stop().destroy();
+        if (!services.cacheStarted) {
+            services.cache.destroy();
+        }
+        services.run();
+        open();
+        assertTrue(services.cache.get().isCached(uri));
+        choose(2, R.string.audio_context_menu_delete_download);
+    }
+
+    @Test
+    public void theFirstStartUnpinsATrackWhoseCachedFileIsGone() throws Exception {
+        String uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/track.mp3";
+        choose(2, R.string.audio_context_menu_download);
+        services.runUntil(() -> services.cache.get().isCached(uri));
+        controller.pause().stop().destroy();
+        open();
+        assertTrue(services.cache.get().getItem(uri).pinned);
+        File file = new File(services.cache.get().getFilePath(uri));
+
+        // A cold start: the services and the in-memory lists are gone, the saved cache file stays.
+        controller.pause().stop().destroy();
+        services.close();
+        services.run();
+        assertTrue(file.delete());
+        AudioCacheService.registerCache("audio_cache.dat", null);
+        Audio565597_PlaylistManager.setCurrentPlaylist(null);
+        services = new ScreenServices();
+        open();
+        AudioCacheService cache = services.cache.get();
+        services.runUntil(() -> cache.isDownloaded(uri) && !cache.getItem(uri).pinned);
     }
 }

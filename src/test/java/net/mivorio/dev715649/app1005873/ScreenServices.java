@@ -29,6 +29,8 @@ final class ScreenServices {
     final ServiceController<AudioCacheService> cache = Robolectric.buildService(AudioCacheService.class).create();
     private final List<Intent.FilterComparison> bindIntents = new ArrayList<>();
     private int startId;
+    /** Whether an intent was started for the cache service, which then outlives its unbinding. */
+    boolean cacheStarted;
 
     ScreenServices() {
         bind(new Intent(P + "audio.action.START", null, app, AudioService.class), audio.get());
@@ -78,6 +80,7 @@ final class ScreenServices {
         } else if (name.equals(AudioService.class.getName())) {
             audio.withIntent(intent).startCommand(0, ++startId);
         } else if (name.equals(AudioCacheService.class.getName())) {
+            cacheStarted = true;
             cache.withIntent(intent).startCommand(0, ++startId);
         } else {
             ServiceController<? extends Service> controller = Robolectric.buildService(
