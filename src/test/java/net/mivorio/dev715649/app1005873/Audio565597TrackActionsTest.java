@@ -94,9 +94,7 @@ public class Audio565597TrackActionsTest {
                 broadcasts.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
             }
         }, filter);
-        controller = Robolectric.buildActivity(Audio565597.class).setup();
-        activity = controller.get();
-        services.run();
+        open();
     }
 
     @After
@@ -205,7 +203,7 @@ public class Audio565597TrackActionsTest {
         assertFalse(file.exists());
     }
 
-    /** Opens the screen again and runs its services. */
+    /** Opens the screen and runs its services. */
     private void open() throws Exception {
         controller = Robolectric.buildActivity(Audio565597.class).setup();
         activity = controller.get();
