@@ -1352,8 +1352,8 @@ public class Audio565597 extends MivorioActivity implements View.OnClickListener
 
     /**
      * The expandable list is saved unless the manager is already saving. The sync task is
-     * cancelled and the service unbound. The cached title and seek bar views are cleared, so the
-     * next calls look them up again.
+     * cancelled and the service unbound, connected or not. The cached title and seek bar views
+     * are cleared, so the next calls look them up again.
      */
     @Override
     public void onStop() {
@@ -1365,7 +1365,7 @@ public class Audio565597 extends MivorioActivity implements View.OnClickListener
             syncTask.cancel(true);
             syncTask = null;
         }
-        if (serviceBound) {
+        if (bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;

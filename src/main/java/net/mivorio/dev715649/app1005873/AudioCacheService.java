@@ -41,10 +41,11 @@ public class AudioCacheService extends Service implements AudioCacheApi
     LocalBroadcastManager broadcastManager;
     /**
      * Changes and saves are compared by wall-clock millis: hasChanges is true once any item state
-     * change happens after the last successful save.
+     * change happens after the start of the last successful save.
      */
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
     private String currentFilename = "";
     private String pendingFilename = "";
     /**
@@ -215,8 +216,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
     /**
      * Any final outcome for the file being saved clears savingFile and starts the load waiting in
-     * pendingFilename. Only SAVED advances lastSaveTime, so after a cancelled or failed save
-     * hasChanges stays true and the next saveIfChanged retries.
+     * pendingFilename. Only SAVED advances lastSaveTime, to the time that save started, so a change
+     * made while it ran, or after a cancelled or failed save, keeps hasChanges true and the next
+     * saveIfChanged saves it.
      */
     public class AudioCacheSaverReceiver extends BroadcastReceiver
     {
@@ -229,7 +231,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 String filename = intent.getStringExtra("net.mivorio.dev715649.app1005873.extra.FILENAME");
                 if (filename != null && filename.equals(savingFile))
                 {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     broadcastManager.sendBroadcast(new Intent()
                             .setAction("net.mivorio.dev715649.app1005873.AudioCache.broadcast.SAVED")
                             .addCategory(Intent.CATEGORY_DEFAULT)
@@ -278,7 +280,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
     /**
      * Downloader events are handled only for the current cache file or for keys the current map
      * reports as downloaded. A finished download for another cache file is handed to
-     * AudioCacheUpdater instead.
+     * AudioCacheUpdater as well, whose SAVED then auto-plays and broadcasts it.
      */
     public class FileDownloaderReceiver extends BroadcastReceiver
     {
@@ -313,8 +315,11 @@ public class AudioCacheService extends Service implements AudioCacheApi
                         String path = intent.getStringExtra("net.mivorio.dev715649.app1005873.extra.TO_PATH");
                         cacheMap.setPinned(key, true);
                         cacheMap.setState(key, CacheItem.State.DOWNLOADED);
+                        // Forwarded below, so the updater's SAVED auto-plays and broadcasts it once.
+                        boolean forwarded = !isCurrentFilename && filename != null && !filename.isEmpty() &&
+                                path != null && !path.isEmpty();
                         boolean autoplay = intent.getBooleanExtra("net.mivorio.dev715649.app1005873.extra.AUTOPLAY", false);
-                        if (autoplay)
+                        if (autoplay && !forwarded)
                         {
                             PendingIntent pendingIntent = intent.getParcelableExtra(
                                     "net.mivorio.dev715649.app1005873.extra.AUTOPLAY_INTENT");
@@ -340,7 +345,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
                             if (pendingDownloads.isEmpty())
                                 pendingDownloads = null;
                         }
-                        broadcastDownloaded(key, path);
+                        if (!forwarded)
+                            broadcastDownloaded(key, path);
                         // activeDownloads counts showForeground calls. When it reaches zero it is
                         // clamped there, pending changes are saved, and the foreground
                         // notification is removed.
@@ -1200,7 +1206,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
     /**
      * The map is registered under the filename before the saver is started, so the shared registry
      * holds it by then. Null or empty names, a null map, or a save of the same name already
-     * running are ignored.
+     * running are ignored. The start time is kept for lastSaveTime.
      */
     private void startSaver(String filename, AudioCacheMap cacheMap)
     {
@@ -1210,6 +1216,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
             registerCache(filename, cacheMap);
             saveIntent.putExtra("net.mivorio.dev715649.app1005873.extra.FILENAME", filename);
             savingFile = filename;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, saveIntent);
         }
     }

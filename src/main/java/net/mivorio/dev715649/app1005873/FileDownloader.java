@@ -18,7 +18,7 @@ import java.util.Collection;
  */
 public class FileDownloader extends IntentService {
     LocalBroadcastManager broadcastManager;
-    ProgressCallback callback;
+    volatile ProgressCallback callback;
     private volatile boolean cancelled;
     private volatile String fromUri;
     private volatile long timestamp;
@@ -212,7 +212,7 @@ public class FileDownloader extends IntentService {
         private String fromUri;
         private Intent intent;
         private long totalBytes;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressCallback(String fromUri, Intent intent) {
             this.fromUri = fromUri;

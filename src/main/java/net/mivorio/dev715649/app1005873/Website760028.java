@@ -239,6 +239,7 @@ public class Website760028 extends MivorioActivity {
 
   @Override
   public void onSaveInstanceState(Bundle savedInstanceState) {
+    super.onSaveInstanceState(savedInstanceState);
     if (webView != null) {
       webView.saveState(savedInstanceState);
     }

@@ -249,6 +249,34 @@ public class AudioCacheTest {
     }
 
     @Test
+    public void aChangeMadeWhileASaveRunsIsSavedLater() throws Exception {
+        ServiceController<AudioCacheService> controller = Robolectric.buildService(AudioCacheService.class).create();
+        AudioCacheService cache = controller.get();
+        cache.selectFile("t5.dat");
+        runStartedServices();
+        cache.onStartCommand(new Intent(P + "AudioCache.action.SAVE_CACHE"), 0, 1);
+        // The saver writes the file; its SAVED reaches the service only after the next change.
+        ServiceController<? extends Service> saver = Robolectric.buildService(AudioCacheSaver.class,
+                shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        do {
+            Thread.sleep(2);
+        } while (!shadowOf(saver.get()).isStoppedBySelf());
+        cache.setState("late-key", CacheItem.State.READY);
+        shadowOf(Looper.getMainLooper()).idle();
+        saver.destroy();
+        controller.destroy();
+        runStartedServices();
+
+        AudioCacheService.registerCache("t5.dat", null);
+        controller = Robolectric.buildService(AudioCacheService.class).create();
+        cache = controller.get();
+        cache.selectFile("t5.dat");
+        runStartedServices();
+        assertTrue(cache.isDownloaded("late-key"));
+        controller.destroy();
+    }
+
+    @Test
     public void mergeAndDeleteTakesInAnOldCacheFile() throws Exception {
         AudioCacheMap old = new AudioCacheMap(16, null);
         old.setItemState("old-key", 40, CacheItem.State.DOWNLOADED);

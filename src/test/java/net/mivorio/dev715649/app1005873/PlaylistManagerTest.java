@@ -128,6 +128,13 @@ public class PlaylistManagerTest {
         send(manager, load("Audio565597", "Audio565597_playlist.json", 0));
         assertEquals(List.of("PLAYLIST_LOADED null"), events);
         assertEquals(PlaylistStatus.FRESH, Audio565597_PlaylistManager.getStatus(app));
+
+        // Audio565600's manager, too, reports an expand that the cancel came before once.
+        events.clear();
+        Audio565600_PlaylistManager.setCurrentPlaylist(builderList("Audio565600/playlist_1"));
+        run(Audio565600_PlaylistManager.class, expand("Audio565600", "Audio565600_playlist.json"),
+                new Intent(P + "Audio565600.PlaylistManager.action.CANCEL"));
+        assertEquals(List.of("ERROR CANCELLED_EXPANDING"), events);
     }
 
     @Test
