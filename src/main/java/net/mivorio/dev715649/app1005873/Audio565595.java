@@ -1,12 +1,13 @@
 package net.mivorio.dev715649.app1005873;
 
 import android.os.Bundle;
+import android.widget.Toast;
 
 /**
  * Audio player screen: the track list kept by Audio565595_PlaylistManager, played by AudioService
  * through the music controls, and each track's tags from its context menu. Track info is read by
- * a MediaRequest whose listener is Audio565595$16; Audio565595$17 (tags), $18 (no tags) and $19
- * (failure) end it.
+ * a MediaRequest whose listener is InfoRequestListener; ShowTags, ShowNoTags and ShowFailure end
+ * it.
  */
 public class Audio565595 extends AudioPlaylistScreen {
     /**
@@ -14,7 +15,7 @@ public class Audio565595 extends AudioPlaylistScreen {
      */
     String errorMessage;
     /**
-     * What the info dialog shows, set by Audio565595$17 and $18.
+     * What the info dialog shows, set by ShowTags and ShowNoTags.
      */
     String infoTitle, infoArtist, infoAlbum, infoGenre, infoComment, infoPath;
     boolean trackInfoVisible;
@@ -43,7 +44,7 @@ public class Audio565595 extends AudioPlaylistScreen {
 
     @Override
     MediaRequest.Listener newRequestListener(AudioItem item) {
-        return new Audio565595$16(this, item);
+        return new InfoRequestListener(this, item);
     }
 
     @Override
@@ -86,37 +87,137 @@ public class Audio565595 extends AudioPlaylistScreen {
     }
 
     /**
-     * Ends a track-info request for the item: the info dialog with the track's tags ($17), with
-     * its title and path alone when it has none ($18), or the failure toast ($19).
+     * Ends a track-info request for the item: the info dialog with the track's tags (ShowTags),
+     * with its title and path alone when it has none (ShowNoTags), or the failure toast
+     * (ShowFailure).
      */
-    static void access$3300(Audio565595 activity, AudioItem item, MediaResult result) {
+    static void showInfoResult(Audio565595 activity, AudioItem item, MediaResult result) {
         if (result.code != 0) {
-            activity.handler.post(new Audio565595$19(activity));
+            activity.handler.post(new ShowFailure(activity));
         } else if (result.info == null) {
-            activity.handler.post(new Audio565595$18(activity, item));
+            activity.handler.post(new ShowNoTags(activity, item));
         } else {
-            new Audio565595$17(activity, item).onTrackInfo(result.info);
+            new ShowTags(activity, item).onTrackInfo(result.info);
         }
     }
 
     /**
-     * Forgets the request that has ended and its track.
+     * Listens to the track-info request for one item and hands its result to showInfoResult.
      */
-    static void access$5400(Audio565595 activity) {
-        activity.endRequest();
+    static final class InfoRequestListener implements MediaRequest.Listener {
+        final Audio565595 activity;
+        final AudioItem item;
+
+        InfoRequestListener(Audio565595 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        /**
+         * Other codes leave any earlier errorMessage in place. Nothing here clears it.
+         */
+        @Override
+        public final void onStatus(String message, int code) {
+            // only the messages of these two codes are kept
+            if (code == -3 || code == -1) {
+                activity.errorMessage = message;
+            }
+        }
+
+        @Override
+        public final void onResult(MediaResult result) {
+            showInfoResult(activity, item, result);
+        }
     }
 
     /**
-     * New info is shown from its top.
+     * Shows the info dialog with the track's tags.
      */
-    static void access$5100(Audio565595 activity) {
-        activity.infoScrollY = 0;
+    static final class ShowTags implements TrackInfoListener {
+        final AudioItem item;
+        final Audio565595 activity;
+
+        ShowTags(Audio565595 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        /**
+         * Removes the download dialog before showing the info dialog. A null info leaves artist,
+         * album and genre blank, and the comment is always blank.
+         */
+        @Override
+        public final void onTrackInfo(TrackInfo info) {
+            activity.removeDialog(DOWNLOAD_DIALOG);
+            activity.endRequest();
+            activity.infoTitle = item.title;
+            if (info != null) {
+                activity.infoArtist = info.artist;
+                activity.infoAlbum = info.album;
+                activity.infoGenre = info.genre;
+            } else {
+                activity.infoArtist = "";
+                activity.infoAlbum = "";
+                activity.infoGenre = "";
+            }
+            activity.infoComment = "";
+            activity.infoPath = item.path;
+            activity.infoScrollY = 0;
+            activity.trackInfoVisible = true;
+            activity.removeDialog(INFO_DIALOG);
+            activity.showDialog(INFO_DIALOG);
+        }
     }
 
     /**
-     * Drops the info dialog of an earlier track, so that the next one is built afresh.
+     * Shows the info dialog for a track with no tags.
      */
-    static void access$5600(Audio565595 activity) {
-        activity.removeDialog(INFO_DIALOG);
+    static final class ShowNoTags implements Runnable {
+        final AudioItem item;
+        final Audio565595 activity;
+
+        ShowNoTags(Audio565595 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        /**
+         * Shows the info dialog with only the title and path, the same as for a null TrackInfo.
+         */
+        @Override
+        public final void run() {
+            activity.removeDialog(DOWNLOAD_DIALOG);
+            activity.endRequest();
+            activity.removeDialog(INFO_DIALOG);
+            activity.infoTitle = item.title;
+            activity.infoArtist = "";
+            activity.infoAlbum = "";
+            activity.infoGenre = "";
+            activity.infoComment = "";
+            activity.infoPath = item.path;
+            activity.infoScrollY = 0;
+            activity.trackInfoVisible = true;
+            activity.showDialog(INFO_DIALOG);
+        }
+    }
+
+    /**
+     * Reports a failed track-info request.
+     */
+    static final class ShowFailure implements Runnable {
+        final Audio565595 activity;
+
+        ShowFailure(Audio565595 activity) {
+            this.activity = activity;
+        }
+
+        /**
+         * Removes the download dialog and reports the failure in a long toast.
+         */
+        @Override
+        public final void run() {
+            activity.removeDialog(DOWNLOAD_DIALOG);
+            Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 }

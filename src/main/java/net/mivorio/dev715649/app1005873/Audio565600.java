@@ -1,20 +1,21 @@
 package net.mivorio.dev715649.app1005873;
 
 import android.os.Bundle;
+import android.widget.Toast;
 
 /**
  * Audio player screen: the track list kept by Audio565600_PlaylistManager, played by AudioService
  * through the music controls, and each track's tags from its context menu. Track info is read by
- * a MediaRequest whose listener is Audio565600$16; Audio565600$17 (tags), $18 (no tags) and $19
- * (failure) end it.
+ * a MediaRequest whose listener is InfoRequestListener; ShowTags, ShowNoTags and ShowFailure end
+ * it.
  */
 public class Audio565600 extends AudioPlaylistScreen {
     /**
      * The message of the last track-info request that failed (-1) or found no track file (-3).
      */
-    String lastTitle;
+    String errorMessage;
     /**
-     * What the info dialog shows, set by Audio565600$17 and $18; the duration in seconds.
+     * What the info dialog shows, set by ShowTags and ShowNoTags; the duration in seconds.
      */
     String trackTitle, trackArtist, trackAlbum, trackYear, trackGenre;
     int trackDuration;
@@ -44,7 +45,7 @@ public class Audio565600 extends AudioPlaylistScreen {
 
     @Override
     MediaRequest.Listener newRequestListener(AudioItem item) {
-        return new Audio565600$16(this, item);
+        return new InfoRequestListener(this, item);
     }
 
     @Override
@@ -89,37 +90,135 @@ public class Audio565600 extends AudioPlaylistScreen {
     }
 
     /**
-     * Ends a track-info request for the item: the info dialog with the track's tags ($17), with
-     * its title and duration alone when it has none ($18), or the failure toast ($19).
+     * Ends a track-info request for the item: the info dialog with the track's tags (ShowTags),
+     * with its title and duration alone when it has none (ShowNoTags), or the failure toast
+     * (ShowFailure).
      */
-    static void access$3300(Audio565600 activity, AudioItem item, MediaResult result) {
+    static void showInfoResult(Audio565600 activity, AudioItem item, MediaResult result) {
         if (result.code != 0) {
-            activity.handler.post(new Audio565600$19(activity));
+            activity.handler.post(new ShowFailure(activity));
         } else if (result.info == null) {
-            activity.handler.post(new Audio565600$18(activity, item));
+            activity.handler.post(new ShowNoTags(activity, item));
         } else {
-            new Audio565600$17(activity, item).onTrackInfo(result.info);
+            new ShowTags(activity, item).onTrackInfo(result.info);
         }
     }
 
     /**
-     * Forgets the request that has ended and its track.
+     * Listens for info request updates for one item and passes the final result to
+     * showInfoResult.
      */
-    static void access$5400(Audio565600 activity) {
-        activity.endRequest();
+    static final class InfoRequestListener implements MediaRequest.Listener {
+        final Audio565600 activity;
+        final AudioItem item;
+
+        InfoRequestListener(Audio565600 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onStatus(String message, int code) {
+            // Only codes -3 and -1 record the message. Every other code is ignored.
+            if (code == -3 || code == -1) {
+                activity.errorMessage = message;
+            }
+        }
+
+        @Override
+        public final void onResult(MediaResult result) {
+            showInfoResult(activity, item, result);
+        }
     }
 
     /**
-     * New info is shown from its top.
+     * Shows the info dialog with the track's tags.
      */
-    static void access$5100(Audio565600 activity) {
-        activity.infoScrollY = 0;
+    static final class ShowTags implements TrackInfoListener {
+        final Audio565600 activity;
+        final AudioItem item;
+
+        ShowTags(Audio565600 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        /**
+         * Closes the download dialog and fills the track fields before the info dialog is shown.
+         */
+        @Override
+        public final void onTrackInfo(TrackInfo result) {
+            activity.removeDialog(DOWNLOAD_DIALOG);
+            activity.endRequest();
+            activity.trackTitle = item.title;
+            // With no result, artist, album and year are set to empty strings rather than null.
+            // Genre is always empty.
+            if (result != null) {
+                activity.trackArtist = result.artist;
+                activity.trackAlbum = result.album;
+                activity.trackYear = result.year;
+            } else {
+                activity.trackArtist = "";
+                activity.trackAlbum = "";
+                activity.trackYear = "";
+            }
+            activity.trackGenre = "";
+            // The duration always comes from the item, never from the result.
+            activity.trackDuration = item.duration;
+            activity.infoScrollY = 0;
+            // Set before showDialog so the flag is already true when the dialog appears.
+            activity.showingTrackInfo = true;
+            activity.removeDialog(INFO_DIALOG);
+            activity.showDialog(INFO_DIALOG);
+        }
     }
 
     /**
-     * Drops the info dialog of an earlier track, so that the next one is built afresh.
+     * Used when no track info is available: shows the info dialog with only the item's title and
+     * duration filled in.
      */
-    static void access$5600(Audio565600 activity) {
-        activity.removeDialog(INFO_DIALOG);
+    static final class ShowNoTags implements Runnable {
+        final Audio565600 activity;
+        final AudioItem item;
+
+        ShowNoTags(Audio565600 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            activity.removeDialog(DOWNLOAD_DIALOG);
+            activity.endRequest();
+            activity.removeDialog(INFO_DIALOG);
+            activity.trackTitle = item.title;
+            // Artist, album, year and genre are set to empty strings so that no values from the
+            // previous track remain.
+            activity.trackArtist = "";
+            activity.trackAlbum = "";
+            activity.trackYear = "";
+            activity.trackGenre = "";
+            activity.trackDuration = item.duration;
+            activity.infoScrollY = 0;
+            activity.showingTrackInfo = true;
+            activity.showDialog(INFO_DIALOG);
+        }
+    }
+
+    /**
+     * Closes the download dialog and shows a long toast when track info cannot be fetched.
+     */
+    static final class ShowFailure implements Runnable {
+        final Audio565600 activity;
+
+        ShowFailure(Audio565600 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public final void run() {
+            activity.removeDialog(DOWNLOAD_DIALOG);
+            Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 }

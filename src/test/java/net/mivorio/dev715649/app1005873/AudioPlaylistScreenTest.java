@@ -29,7 +29,8 @@ import java.io.File;
 
 /**
  * The Audio565595 and Audio565600 screens with the real player and playlist managers behind
- * them; track info through MediaRequest and each screen's $16-$19.
+ * them; track info through MediaRequest and each screen's InfoRequestListener,
+ * ShowTags, ShowNoTags and ShowFailure.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioPlaylistScreenTest {
@@ -104,7 +105,10 @@ public class AudioPlaylistScreenTest {
         assertTrue(services.audio.get().isPaused());
     }
 
-    /** The tags ($17), no tags: title and path alone ($18), a missing track file: the toast ($19). */
+    /**
+     * The tags (ShowTags), no tags: title and path alone (ShowNoTags), a missing track file: the
+     * toast (ShowFailure).
+     */
     @Test
     public void audio565595TrackInfo() throws Exception {
         open(Audio565595.class);
@@ -129,7 +133,7 @@ public class AudioPlaylistScreenTest {
         assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
     }
 
-    /** The tags with the item's duration ($17), no tags: the title and duration alone ($18). */
+    /** The tags with the item's duration (ShowTags), no tags: the title and duration alone (ShowNoTags). */
     @Test
     public void audio565600TrackInfo() throws Exception {
         open(Audio565600.class);
