@@ -79,16 +79,16 @@ public class AudioCacheService extends Service implements AudioCacheApi
             listener, cacheListener = new AudioCacheApi.AudioCacheListener()
     {
         @Override
-        public final void onStateChanged(String filename, CacheItem.State state)
+        public final void onStateChanged(String key, CacheItem.State state)
         {
             lastChangeTime = System.currentTimeMillis();
             broadcastManager.sendBroadcast(new Intent()
                     .setAction("net.mivorio.dev715649.app1005873.AudioCache.broadcast.STATUS_CHANGE")
                     .addCategory(Intent.CATEGORY_DEFAULT)
                     .putExtra("net.mivorio.dev715649.app1005873.extra.STATUS", state.name())
-                    .putExtra("net.mivorio.dev715649.app1005873.extra.FILE", filename));
+                    .putExtra("net.mivorio.dev715649.app1005873.extra.FILE", key));
             if (listener != null)
-                listener.onStateChanged(filename, state);
+                listener.onStateChanged(key, state);
         }
     };
 
@@ -448,12 +448,12 @@ public class AudioCacheService extends Service implements AudioCacheApi
                     cacheMap.setState(key, CacheItem.State.ERROR);
                     // A supplied message is relayed in the FILE extra; without one the generic
                     // error with an empty FILE is sent.
-                    String path = intent.getStringExtra("net.mivorio.dev715649.app1005873.extra.ERROR_MESSAGE");
-                    if (path != null && path.length() > 0)
+                    String message = intent.getStringExtra("net.mivorio.dev715649.app1005873.extra.ERROR_MESSAGE");
+                    if (message != null && message.length() > 0)
                         broadcastManager.sendBroadcast(new Intent()
                                 .setAction("net.mivorio.dev715649.app1005873.AudioCache.broadcast.ERROR")
                                 .addCategory(Intent.CATEGORY_DEFAULT)
-                                .putExtra("net.mivorio.dev715649.app1005873.extra.FILE", path));
+                                .putExtra("net.mivorio.dev715649.app1005873.extra.FILE", message));
                     else
                         broadcastError();
                     if (isCurrentFilename || isPendingDownload(key))
@@ -945,7 +945,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 File file = new File(path);
                 if (file.exists())
                 {
-                    final String p = path;
                     new FileDeleteTask(new FileDeleteTask.FileDeleteCallback()
                     {
                         @Override
@@ -955,10 +954,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
                             {
                                 cacheMap.setPinned(key, false);
                                 cacheMap.setState(key, CacheItem.State.READY);
-                                broadcastDeleted(key, p);
+                                broadcastDeleted(key, path);
                             }
                             else
-                                broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, p));
+                                broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
                         }
                     }).execute(path);
                 } else
@@ -1181,7 +1180,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
         // If there have been data changes since last save, do a save
         if (hasChanges())
         {
-            long timestamp = System.currentTimeMillis();
             startSaver(currentFilename, cacheMap);
         }
     }
