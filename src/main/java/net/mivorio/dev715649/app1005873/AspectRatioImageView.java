@@ -40,20 +40,18 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 
-    // Attributes are read by index, so these indices must follow the styleable's order: 0 adjust
-    // flags, 1 height ratio, 2 same-size view id, 3 width ratio.
     final TypedArray attributes = context.obtainStyledAttributes(attrs,
         R.styleable.AspectRatioImageView, defStyle, 0);
     
     // The adjust value is a bit mask. 1 fits to the width, 2 fits to the height and 3 fits to
     // both. 0 keeps plain ImageView measuring.
-    int adjust = attributes.getInt(0, 0);
+    int adjust = attributes.getInt(R.styleable.AspectRatioImageView_adjust, 0);
     adjustWidth = (adjust & 0x01) == 0x01;
     adjustHeight = (adjust & 0x02) == 0x02;
-    // -1 means there is no reference ancestor, so onMeasure applies no size cap.
-    sameSizeViewId = attributes.getResourceId(2, -1);
-    widthRatio = attributes.getFloat(3, 1.0f);
-    heightRatio = attributes.getFloat(1, 1.0f);
+    // NO_ID means there is no reference ancestor, so onMeasure applies no size cap.
+    sameSizeViewId = attributes.getResourceId(R.styleable.AspectRatioImageView_sameSizeView, View.NO_ID);
+    widthRatio = attributes.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+    heightRatio = attributes.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
     // Recycle only after the last read. Reading from a recycled TypedArray is not allowed.
     attributes.recycle();    
@@ -78,7 +76,7 @@ public class AspectRatioImageView extends ImageView {
     double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - verticalPadding;
     
     // If both ratios are 1.0, the ancestor cap is skipped even when an id is set.
-    if (sameSizeViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+    if (sameSizeViewId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
       ViewParent parent = getParent();
       View sameSizeView = null;
       while (parent instanceof View) {

@@ -224,7 +224,7 @@ public class FileDownloader extends IntentService {
         public final int getProgressInterval() {
             // For example, 100 MB gives 5 MB and 10 MB gives 2 MB, the minimum. Before
             // setTotalBytes, the total is 0, so the interval is 2 MB.
-            return Math.max((int) (0.05 * (double) totalBytes), 1024 * 1024 * 2);
+            return Math.max((int) (0.05 * totalBytes), 1024 * 1024 * 2);
         }
         
         @Override
@@ -232,7 +232,7 @@ public class FileDownloader extends IntentService {
             // No PROGRESS broadcast is sent after cancellation. The flag is returned to the
             // downloader.
             if (!cancelled) {
-                FileDownloader.this.downloadProgress(fromUri, bytesRead, totalBytes, intent);
+                downloadProgress(fromUri, bytesRead, totalBytes, intent);
             }
             return cancelled;
         }

@@ -17,14 +17,14 @@ public class TintableImageView extends ImageView {
   private void loadAttributes(Context context, AttributeSet attrs, int defStyleAttr) {
     try {
       if (context != null) {
-        // Index 0 of the styleable is read twice. A resource id is preferred so AppCompatResources
+        // The tint attribute is read twice. A resource id is preferred so AppCompatResources
         // resolves the color list, and a direct color value falls back to getColorStateList.
         final TintTypedArray tintTypedArray = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyleAttr, 0);
-        int tintId = tintTypedArray.getResourceId(0, 0);
+        int tintId = tintTypedArray.getResourceId(R.styleable.TintableImageView_tint, 0);
         if (tintId != 0) {
           tintList = AppCompatResources.getColorStateList(context, tintId);
         } else {
-          tintList = tintTypedArray.getColorStateList(0);
+          tintList = tintTypedArray.getColorStateList(R.styleable.TintableImageView_tint);
         }
         tintTypedArray.recycle();
         applyTint();

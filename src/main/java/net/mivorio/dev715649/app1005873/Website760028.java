@@ -44,7 +44,7 @@ public class Website760028 extends MivorioActivity {
   private boolean loading = false;
   private static MivorioActivity.ParentChecker navigationChecker = new MivorioActivity.ParentChecker();
   private String pendingUrl;
-  private static String[] locationPermissions = new String[] { "android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION" };
+  private static String[] locationPermissions = new String[] { Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION };
   private boolean geolocationEnabled = false;
   private boolean zoomEnabled = true;
   private GeolocationPermissions.Callback pendingGeoCallback = null;
@@ -121,13 +121,13 @@ public class Website760028 extends MivorioActivity {
     webView.getSettings().setDatabasePath(databasePath);
     webView.getSettings().setDomStorageEnabled(true);
 
-    if (Build.VERSION.SDK_INT >= 21) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
       webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
       CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
     }
 
     // Enable plugins
-    if (Build.VERSION.SDK_INT > 7) {
+    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
       webView.getSettings().setPluginState(WebSettings.PluginState.ON);
     }
     // Enable zoom control
@@ -152,12 +152,12 @@ public class Website760028 extends MivorioActivity {
 
     // getStringExtra returns null when the extra is absent. Null, empty or ".."-bearing values
     // fall through to saved state or the default URL.
-    String pageUse = "";
+    String page = "";
     Intent intent = getIntent();
     if (intent != null) {
-      pageUse = intent.getStringExtra("net.mivorio.dev715649.app1005873.NAVIGATION_PAGE");
+      page = intent.getStringExtra("net.mivorio.dev715649.app1005873.NAVIGATION_PAGE");
     }
-    if (pageUse == null || pageUse.equals("") || !isAssetPagePath(pageUse)) {
+    if (page == null || page.equals("") || !isAssetPagePath(page)) {
       // Saved WebView state is restored only when no usable page extra was given.
       if (savedInstanceState != null) {
         webView.restoreState(savedInstanceState);
@@ -165,8 +165,7 @@ public class Website760028 extends MivorioActivity {
         webView.loadUrl(getString(R.string.Website760028_webview_content));
       }
     } else {
-      String fileUrl = "file:///android_asset/Website760028" + pageUse.toString();
-      webView.loadUrl(fileUrl);
+      webView.loadUrl("file:///android_asset/Website760028" + page);
     }
 
     AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
@@ -394,7 +393,6 @@ public class Website760028 extends MivorioActivity {
      */
     private boolean launchIntent(String action, Uri uri, int noAppErrorMessage) {
       lastUrl = uri.toString();
-      boolean result;
       try {
         Intent intent = new Intent(action, uri);
         startActivity(intent);
@@ -403,11 +401,8 @@ public class Website760028 extends MivorioActivity {
         if (noAppErrorMessage != 0) {
           Toast.makeText(getApplicationContext(), noAppErrorMessage, Toast.LENGTH_SHORT).show();
         }
-        result = false;
+        return false;
       }
-
-
-      return result;
     }
 
     private boolean launchExternalUri(Uri uri, String scheme) {
@@ -554,8 +549,7 @@ public class Website760028 extends MivorioActivity {
     @TargetApi(Build.VERSION_CODES.N)
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-      Uri url = request.getUrl();
-      return handleUrl(view, url);
+      return handleUrl(view, request.getUrl());
     }
 
     @Override
@@ -605,7 +599,6 @@ public class Website760028 extends MivorioActivity {
     @TargetApi(Build.VERSION_CODES.N)
     @Override
     public void onReceivedError (WebView view, WebResourceRequest request, WebResourceError error) {
-      error.getErrorCode();
       showConnectionError(view, request.getUrl().toString());
     }
 
