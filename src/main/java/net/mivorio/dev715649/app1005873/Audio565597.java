@@ -89,7 +89,7 @@ public class Audio565597 extends MivorioActivity implements View.OnClickListener
     /**
      * -1 until onCreate loads the app name resource used in share text.
      */
-    int defaultTrackName = -1;
+    int appNameResId = -1;
     private boolean autoPlayPending;
     private int autoPlayTrack = -1;
     /**
@@ -266,8 +266,6 @@ public class Audio565597 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.cacheService;
             }
             return result;
         }
@@ -671,14 +669,14 @@ public class Audio565597 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * countDownMillis is the maximum age passed to the manager. onCreate passes 0 while track info
+     * maxAgeMillis is the maximum age passed to the manager. onCreate passes 0 while track info
      * is shown and 86,400,000, one day, otherwise.
      */
-    private void requestPlaylistLoad(final long countDownMillis) {
+    private void requestPlaylistLoad(final long maxAgeMillis) {
         Intent intent = new Intent("net.mivorio.dev715649.app1005873.Audio565597.PlaylistManager.action.LOAD", null, this,
                 Audio565597_PlaylistManager.class);
         intent.putExtra("net.mivorio.dev715649.app1005873.PlaylistManager.extra.FILENAME", "Audio565597_playlist.json");
-        intent.putExtra("net.mivorio.dev715649.app1005873.PlaylistManager.extra.MAX_AGE_MILLISECS", countDownMillis);
+        intent.putExtra("net.mivorio.dev715649.app1005873.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -814,8 +812,8 @@ public class Audio565597 extends MivorioActivity implements View.OnClickListener
         recycler.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recycler.setLayoutManager(layoutManager);
-        if (defaultTrackName == -1) {
-            defaultTrackName = AppInfo.getNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getNameResId(this);
         }
         boolean trackInfoActive;
         // A pending info item from the bundle counts as active track info even when the dialog was
@@ -851,7 +849,6 @@ public class Audio565597 extends MivorioActivity implements View.OnClickListener
             // -1 means no track was requested. The value is consumed by onServiceConnected or
             // refreshAdapter, whichever runs first.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
         // With no current playlist in the manager, an expandable playlist is loaded from file and
@@ -1217,17 +1214,17 @@ public class Audio565597 extends MivorioActivity implements View.OnClickListener
         // tracks. The request is consumed even when nothing is played, so it never fires later.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playOffline = playlist.hasSameTracks(audioService.getPlaylist());
+                boolean serviceHasSameTracks = playlist.hasSameTracks(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() &&
-                        !playOffline)) {
+                        !serviceHasSameTracks)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean playOffline = playlist.hasSameTracks(audioService.getPlaylist());
+                boolean serviceHasSameTracks = playlist.hasSameTracks(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() &&
-                        !playOffline)) {
+                        !serviceHasSameTracks)) {
                     playTrack(0);
                 }
                 autoPlayPending = false;
@@ -1412,7 +1409,7 @@ public class Audio565597 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected Dialog onCreateDialog(int id) {
-        Dialog d;
+        Dialog result;
 
         switch (id) {
             case INFO_DIALOG:
@@ -1437,13 +1434,13 @@ public class Audio565597 extends MivorioActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 });
-                d = builder.create();
+                result = builder.create();
                 break;
 
             // Indeterminate, as no progress is reported while track info is fetched.
             case DOWNLOAD_DIALOG:
                 ProgressDialog pd = new ProgressDialog(this);
-                d = pd;
+                result = pd;
                 pd.setMessage(getString(R.string.getting_track_info));
                 pd.setIndeterminate(true);
                 // Cancelling the progress dialog cancels the running info task and forgets the
@@ -1462,10 +1459,10 @@ public class Audio565597 extends MivorioActivity implements View.OnClickListener
                 break;
 
             default:
-                d = super.onCreateDialog(id);
+                result = super.onCreateDialog(id);
                 break;
         }
-        return d;
+        return result;
     }
 
     /**
@@ -1754,25 +1751,24 @@ public class Audio565597 extends MivorioActivity implements View.OnClickListener
                 @Override
                 public final void run() {
                     removeDialog(DOWNLOAD_DIALOG);
-                    String shoutcast = "";
                     // Compared by reference with ShoutcastInfo.empty(). Any other info fills the
                     // listener fields, and artist, album and year are emptied for streams.
                     if (sc != null && sc != ShoutcastInfo.empty()) {
                         String separator = System.getProperty("line.separator");
-                        String desc = "";
+                        String title = "";
                         // With a song title the dialog title becomes two lines apart, for example
                         // "Station", a blank line, then "Song". Otherwise the item title alone is
                         // used.
                         if (sc.getSongTitle().length() > 0) {
-                            desc = item.title + separator + separator +
+                            title = item.title + separator + separator +
                                     sc.getSongTitle();
                         } else {
-                            desc = item.title;
+                            title = item.title;
                         }
-                        trackTitle = desc;
+                        trackTitle = title;
                         // A nonzero status shows the stream as online. Each statistic goes on its
                         // own line using the system line separator.
-                        shoutcast = getString(sc.status != 0 ?
+                        trackShoutcast = getString(sc.status != 0 ?
                                 R.string.metadata_status_online :
                                 R.string.metadata_status_offline) + separator +
                                 getString(R.string.metadata_current_listeners, sc.currentListeners,
@@ -1782,7 +1778,6 @@ public class Audio565597 extends MivorioActivity implements View.OnClickListener
                                 getString(R.string.metadata_max_listeners, sc.maxListeners) +
                                 separator +
                                 getString(R.string.metadata_bitrate, sc.bitrate);
-                        trackShoutcast = shoutcast;
                         trackArtist = "";
                         trackAlbum = "";
                         trackYear = "";
@@ -1899,12 +1894,12 @@ public class Audio565597 extends MivorioActivity implements View.OnClickListener
                         shareString += playerItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem pluginItem = playlist.getCurrentItem();
-                    shareString = getNowPlayingText(pluginItem);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    shareString = getNowPlayingText(currentItem);
                 }
                 if (shareString.length() == 0) {
                     shareString = getString(R.string.listening_to, AppInfo.getName(this,
-                            defaultTrackName));
+                            appNameResId));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -2295,7 +2290,6 @@ public class Audio565597 extends MivorioActivity implements View.OnClickListener
             }
             if ("net.mivorio.dev715649.app1005873.broadcast.STATE_CHANGED".equals(action)) {
                 String stateText = intent.getStringExtra("net.mivorio.dev715649.app1005873.extra.STATE");
-                intent.getIntExtra("net.mivorio.dev715649.app1005873.extra.PLAYER_TYPE", 0);
                 // Enum.valueOf throws NullPointerException for a missing state extra and
                 // IllegalArgumentException for an unknown name.
                 AudioService.State state = AudioService.State.valueOf(stateText);
@@ -2345,8 +2339,7 @@ public class Audio565597 extends MivorioActivity implements View.OnClickListener
                 if (seekBar != null) {
                     int position = intent.getIntExtra("net.mivorio.dev715649.app1005873.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    String currentTime = TimeFormatter.format(position);
-                    setCurrentTime(currentTime);
+                    setCurrentTime(TimeFormatter.format(position));
                 }
             } else if ("net.mivorio.dev715649.app1005873.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String title = intent.getStringExtra("net.mivorio.dev715649.app1005873.extra.NOW_PLAYING_TEXT");
@@ -2420,9 +2413,9 @@ public class Audio565597 extends MivorioActivity implements View.OnClickListener
                                 audioService.getPlaylist().hasSameTracks(playlist));
                 Playlist.RepeatMode repeatFlag = getRepeatMode();
                 Playlist.ShuffleMode shuffleFlag = getShuffleMode();
-                Playlist manager = Audio565597_PlaylistManager.getCurrentPlaylist();
-                if (manager != null) {
-                    playlist = manager;
+                Playlist managerPlaylist = Audio565597_PlaylistManager.getCurrentPlaylist();
+                if (managerPlaylist != null) {
+                    playlist = managerPlaylist;
                     playlist.repeatMode = repeatFlag;
                     playlist.shuffleMode = shuffleFlag;
                     syncServicePlaylist(playlist);
@@ -2456,9 +2449,9 @@ public class Audio565597 extends MivorioActivity implements View.OnClickListener
                                 audioService.getPlaylist().hasSameTracks(playlist));
                 Playlist.RepeatMode repeatFlag = getRepeatMode();
                 Playlist.ShuffleMode shuffleFlag = getShuffleMode();
-                Playlist manager = Audio565597_PlaylistManager.getCurrentPlaylist();
-                if (manager != null) {
-                    playlist = manager;
+                Playlist managerPlaylist = Audio565597_PlaylistManager.getCurrentPlaylist();
+                if (managerPlaylist != null) {
+                    playlist = managerPlaylist;
                     playlist.repeatMode = repeatFlag;
                     playlist.shuffleMode = shuffleFlag;
                     syncServicePlaylist(playlist);
@@ -2602,15 +2595,15 @@ public class Audio565597 extends MivorioActivity implements View.OnClickListener
      * the previous color stays. The inactive color is the theme's secondary text color. The
      * indicators start inactive until updateIndicators sets them from the modes.
      */
-    private void applyColors(int actionBarColor) {
-        if (actionBarColor == -1) {
+    private void applyColors(int textColor) {
+        if (textColor == -1) {
             int toolbarTheme = ThemeUtils.getResourceId(this,
                     R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemeAttributes(this, toolbarTheme));
             }
         } else {
-            activeColor = actionBarColor;
+            activeColor = textColor;
         }
         inactiveColor = activeColor;
         int toolbarTheme = ThemeUtils.getResourceId(this,
@@ -2726,8 +2719,7 @@ public class Audio565597 extends MivorioActivity implements View.OnClickListener
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
-                String titleText = item.title;
-                menu.setHeaderTitle(titleText);
+                menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0,
                         R.string.audio_context_menu_track_info);
             } else {
@@ -2915,12 +2907,12 @@ public class Audio565597 extends MivorioActivity implements View.OnClickListener
                 if (shareAllowed) {
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem audioItem1 = playlist.getItem(index);
-                        if (audioItem1 != null) {
-                            String text = getNowPlayingText(audioItem1);
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
+                            String text = getNowPlayingText(audioItem);
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to, AppInfo.getName(this,
-                                        defaultTrackName));
+                                        appNameResId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
