@@ -38,47 +38,46 @@ public class Audio565595_PlaylistManager extends IntentService
 		status = PlaylistStatus.UNKNOWN;
 	}
 
-	private void broadcastError(String s, String s1)
+	private void broadcastError(String filename, String playlistId)
 	{
 		Intent intent = new Intent();
 		intent.setAction("net.mivorio.dev715649.app1005873.Audio565595.PlaylistManager.broadcast.ERROR");
 		intent.addCategory("android.intent.category.DEFAULT");
 		// The status lets receivers tell which step failed or was cancelled.
 		intent.putExtra("net.mivorio.dev715649.app1005873.PlaylistManager.extra.STATUS", status.name());
-		if (s != null)
+		if (filename != null)
 		{
-			intent.putExtra("net.mivorio.dev715649.app1005873.PlaylistManager.extra.FILENAME", s);
+			intent.putExtra("net.mivorio.dev715649.app1005873.PlaylistManager.extra.FILENAME", filename);
 		}
-		if (s1 != null)
+		if (playlistId != null)
 		{
-			intent.putExtra("net.mivorio.dev715649.app1005873.PlaylistManager.extra.PLAYLIST_ID", s1);
+			intent.putExtra("net.mivorio.dev715649.app1005873.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
 		broadcastManager.sendBroadcast(intent);
 	}
 
-	private void broadcastPlaylistSaved(String s)
+	private void broadcastPlaylistSaved(String filename)
 	{
 		Intent intent = new Intent();
 		intent.setAction("net.mivorio.dev715649.app1005873.Audio565595.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		intent.addCategory("android.intent.category.DEFAULT");
-		intent.putExtra("net.mivorio.dev715649.app1005873.PlaylistManager.extra.FILENAME", s);
+		intent.putExtra("net.mivorio.dev715649.app1005873.PlaylistManager.extra.FILENAME", filename);
 		broadcastManager.sendBroadcast(intent);
 	}
 
-	static Intent createLoadIntent(Context context, String s)
+	static Intent createLoadIntent(Context context, String filename)
 	{
 		// A max age of 0 turns the staleness check off. Intents without this extra use one day
 		// (86400000 ms).
 		Intent intent = new Intent("net.mivorio.dev715649.app1005873.Audio565595.PlaylistManager.action.LOAD", null, context, Audio565595_PlaylistManager.class);
-		intent.putExtra("net.mivorio.dev715649.app1005873.PlaylistManager.extra.FILENAME", s);
+		intent.putExtra("net.mivorio.dev715649.app1005873.PlaylistManager.extra.FILENAME", filename);
 		intent.putExtra("net.mivorio.dev715649.app1005873.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 		return intent;
 	}
 
 	static Playlist getCurrentPlaylist()
 	{
-		Playlist playlist = currentPlaylist;
-		return playlist;
+		return currentPlaylist;
 	}
 
 	public static String getActionPrefix()
@@ -92,7 +91,7 @@ public class Audio565595_PlaylistManager extends IntentService
 		playliststatus = PlaylistStatus.UNKNOWN;
 		// Status is kept in private preferences under STATUS, so other components can read it
 		// through these static helpers.
-		SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("net.mivorio.dev715649.app1005873.Audio565595.PlaylistManager", 0);
+		SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("net.mivorio.dev715649.app1005873.Audio565595.PlaylistManager", MODE_PRIVATE);
 		if (sharedpreferences != null && sharedpreferences.contains("STATUS"))
 		{
 			playliststatus = PlaylistStatus.valueOf(sharedpreferences.getString("STATUS", playliststatus.name()));
@@ -102,12 +101,12 @@ public class Audio565595_PlaylistManager extends IntentService
 
 	static boolean isExpanding(ContextWrapper contextwrapper)
 	{
-		boolean flag = true;
+		boolean expanding = true;
 		if (getStatus(contextwrapper) != PlaylistStatus.EXPANDING)
 		{
-			flag = false;
+			expanding = false;
 		}
-		return flag;
+		return expanding;
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper contextwrapper)
@@ -126,33 +125,28 @@ public class Audio565595_PlaylistManager extends IntentService
 	 * Returns null when the load is cancelled, has failed, or the file is stale, missing or
 	 * unreadable. Only the last three cases set a status here.
 	 */
-	private Playlist loadPlaylist(String s, long l)
+	private Playlist loadPlaylist(String filename, long maxAgeMillis)
 	{
-		Playlist.PlaylistLoader playlistloader1;
-		long l1;
-		long l2;
+		long now;
+		long ageMillis;
 		Playlist playlist = null;
 		loader = new Playlist.PlaylistLoader();
-		playlistloader1 = loader;
-		if (playlistloader1 != null)
+		if (loader != null)
 		{
 			try
 			{
-				l1 = System.currentTimeMillis();
-				Playlist.PlaylistLoader playlistloader2 = loader;
-				playlistloader2.open(this, s);
-				boolean flag = loader.isCancelled();
-				if (!flag)
+				now = System.currentTimeMillis();
+				loader.open(this, filename);
+				if (!loader.isCancelled())
 				{
-					boolean flag1 = loader.hasFailed();
-					if (!flag1)
+					if (!loader.hasFailed())
 					{
-						l2 = loader.lastModified;
+						ageMillis = loader.lastModified;
 						// Example: saved at 1000, now 5000 and max age 3000 give an age of 4000,
 						// so the result is STALE and null.
-						l2 = l1 - l2;
+						ageMillis = now - ageMillis;
 						// a positive maximum age makes older (or future-dated) files stale
-						if (l > 0L && (l2 < 0L || l2 > l))
+						if (maxAgeMillis > 0L && (ageMillis < 0L || ageMillis > maxAgeMillis))
 						{
 							setStatus(PlaylistStatus.STALE);
 						}
@@ -169,9 +163,9 @@ public class Audio565595_PlaylistManager extends IntentService
 			{
 				setStatus(PlaylistStatus.NOT_FOUND);
 			}
-			catch (IOException e1)
+			catch (IOException e)
 			{
-				e1.printStackTrace();
+				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
@@ -183,28 +177,28 @@ public class Audio565595_PlaylistManager extends IntentService
 		currentPlaylist = playlist;
 	}
 
-	private void saveStatus(String s, PlaylistStatus playliststatus)
+	private void saveStatus(String key, PlaylistStatus playliststatus)
 	{
-		SharedPreferences sharedpreferences = getSharedPreferences("net.mivorio.dev715649.app1005873.Audio565595.PlaylistManager", 0);
+		SharedPreferences sharedpreferences = getSharedPreferences("net.mivorio.dev715649.app1005873.Audio565595.PlaylistManager", MODE_PRIVATE);
 		if (sharedpreferences != null)
 		{
 			android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
 			if (editor != null)
 			{
-				editor.putString(s, playliststatus.name());
+				editor.putString(key, playliststatus.name());
 				editor.commit();
 			}
 		}
 	}
 
-	private void savePlaylist(Playlist playlist, String s)
+	private void savePlaylist(Playlist playlist, String filename)
 	{
 		// A null playlist or a null or empty filename ends in ERROR_SAVING and an error broadcast
 		// carrying the given filename.
-		if (playlist == null || s == null || "".equals(s))
+		if (playlist == null || filename == null || "".equals(filename))
 		{
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(s, null);
+			broadcastError(filename, null);
 		} else
 		{
 			setStatus(PlaylistStatus.SAVING);
@@ -213,9 +207,9 @@ public class Audio565595_PlaylistManager extends IntentService
 				return;
 			try
 			{
-				loader.write(this, s);
+				loader.write(this, filename);
 				setStatus(PlaylistStatus.SAVED);
-				broadcastPlaylistSaved(s);
+				broadcastPlaylistSaved(filename);
 				return;
 			}
 			catch (IOException e)
@@ -223,7 +217,7 @@ public class Audio565595_PlaylistManager extends IntentService
 				e.printStackTrace();
 			}
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(s, null);
+			broadcastError(filename, null);
 		}
 	}
 
@@ -245,26 +239,24 @@ public class Audio565595_PlaylistManager extends IntentService
 		// write is flagged cancelled.
 		if (status != PlaylistStatus.SAVING && loader != null)
 		{
-			boolean flag = loader.isReading();
-			if (!flag)
+			boolean readingOrWriting = loader.isReading();
+			if (!readingOrWriting)
 			{
-				flag = loader.isWriting();
+				readingOrWriting = loader.isWriting();
 			}
-			if (flag)
+			if (readingOrWriting)
 			{
 				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 			}
 		}
 		if (expander != null)
 		{
-			boolean flag2 = expander.isRunning();
-			if (flag2)
+			if (expander.isRunning())
 			{
 				expander.cancel();
 			} else
 			{
-				boolean flag3 = expander.isPending();
-				if (flag3)
+				if (expander.isPending())
 				{
 					expander.cancel();
 				}
@@ -277,39 +269,38 @@ public class Audio565595_PlaylistManager extends IntentService
 	{
 		if (intent != null)
 		{
-			String s = intent.getAction();
-			if ("net.mivorio.dev715649.app1005873.Audio565595.PlaylistManager.action.LOAD".equals(s))
+			String action = intent.getAction();
+			if ("net.mivorio.dev715649.app1005873.Audio565595.PlaylistManager.action.LOAD".equals(action))
 			{
 				// LOADING is stored first, so isLoadingOrExpanding reports true for the whole
 				// load.
 				setStatus(PlaylistStatus.LOADING);
-				String s1 = intent.getStringExtra("net.mivorio.dev715649.app1005873.PlaylistManager.extra.FILENAME");
-				long l = intent.getLongExtra("net.mivorio.dev715649.app1005873.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-				if (s1 == null || "".equals(s1))
+				String filename = intent.getStringExtra("net.mivorio.dev715649.app1005873.PlaylistManager.extra.FILENAME");
+				long maxAgeMillis = intent.getLongExtra("net.mivorio.dev715649.app1005873.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				if (filename == null || "".equals(filename))
 				{
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(s1, null);
+					broadcastError(filename, null);
 				} else
 				{
-					Playlist playlist = loadPlaylist(s1, l);
+					Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 					// If the service flag, the loader or the expander reports cancellation, the
 					// result becomes CANCELLED_LOADING.
-					boolean flag = cancelled;
-					if (!flag)
+					if (!cancelled)
 					{
-						boolean flag3 = false;
+						boolean loaderCancelled = false;
 						if (loader != null)
 						{
-							flag3 = loader.isCancelled();
+							loaderCancelled = loader.isCancelled();
 						}
-						if (!flag3)
+						if (!loaderCancelled)
 						{
-							boolean flag1 = false;
+							boolean expanderCancelled = false;
 							if (expander != null)
 							{
-								flag1 = expander.isCancelled();
+								expanderCancelled = expander.isCancelled();
 							}
-							if (!flag1)
+							if (!expanderCancelled)
 							{
 								if (playlist != null)
 								{
@@ -319,7 +310,7 @@ public class Audio565595_PlaylistManager extends IntentService
 									// Stored before broadcasting, so receivers calling
 									// getCurrentPlaylist see the new playlist.
 									currentPlaylist = playlist;
-									intent1.putExtra("net.mivorio.dev715649.app1005873.PlaylistManager.extra.FILENAME", s1);
+									intent1.putExtra("net.mivorio.dev715649.app1005873.PlaylistManager.extra.FILENAME", filename);
 									intent1.putExtra("net.mivorio.dev715649.app1005873.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 									broadcastManager.sendBroadcast(intent1);
 								} else
@@ -330,124 +321,120 @@ public class Audio565595_PlaylistManager extends IntentService
 									// Carries the last status, such as STALE, NOT_FOUND or
 									// ERROR_LOADING, so receivers can tell why nothing loaded.
 									intent2.putExtra("net.mivorio.dev715649.app1005873.PlaylistManager.extra.STATUS", status.name());
-									intent2.putExtra("net.mivorio.dev715649.app1005873.PlaylistManager.extra.FILENAME", s1);
+									intent2.putExtra("net.mivorio.dev715649.app1005873.PlaylistManager.extra.FILENAME", filename);
 									broadcastManager.sendBroadcast(intent2);
 								}
 							} else
 							{
 								setStatus(PlaylistStatus.CANCELLED_LOADING);
-								broadcastError(s1, null);
+								broadcastError(filename, null);
 							}
 						} else
 						{
 							setStatus(PlaylistStatus.CANCELLED_LOADING);
-							broadcastError(s1, null);
+							broadcastError(filename, null);
 						}
 					} else
 					{
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
-						broadcastError(s1, null);
+						broadcastError(filename, null);
 					}
 				}
-			} else if ("net.mivorio.dev715649.app1005873.Audio565595.PlaylistManager.action.EXPAND".equals(s))
+			} else if ("net.mivorio.dev715649.app1005873.Audio565595.PlaylistManager.action.EXPAND".equals(action))
 			{
 				setStatus(PlaylistStatus.EXPANDING);
 				// Expansion works on currentPlaylist, so a load must have succeeded, or
 				// setCurrentPlaylist been called, beforehand.
-				Playlist playlist1 = currentPlaylist;
-				if (playlist1 == null)
+				Playlist sourcePlaylist = currentPlaylist;
+				if (sourcePlaylist == null)
 				{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 				} else
 				{
-					String s2 = playlist1.id;
+					String playlistId = sourcePlaylist.id;
 					// All four array resource ids must be supplied. The default 0 is not a valid
 					// resource id, and getStringArray throws for it.
-					int i = intent.getIntExtra("net.mivorio.dev715649.app1005873.PlaylistManager.extra.FILES_RES_ID", 0);
-					int j = intent.getIntExtra("net.mivorio.dev715649.app1005873.PlaylistManager.extra.TITLES_RES_ID", 0);
-					int k = intent.getIntExtra("net.mivorio.dev715649.app1005873.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-					int l1 = intent.getIntExtra("net.mivorio.dev715649.app1005873.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-					String s3 = intent.getStringExtra("net.mivorio.dev715649.app1005873.PlaylistManager.extra.FILENAME");
+					int filesResId = intent.getIntExtra("net.mivorio.dev715649.app1005873.PlaylistManager.extra.FILES_RES_ID", 0);
+					int titlesResId = intent.getIntExtra("net.mivorio.dev715649.app1005873.PlaylistManager.extra.TITLES_RES_ID", 0);
+					int descriptionsResId = intent.getIntExtra("net.mivorio.dev715649.app1005873.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+					int trackTypesResId = intent.getIntExtra("net.mivorio.dev715649.app1005873.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+					String filename = intent.getStringExtra("net.mivorio.dev715649.app1005873.PlaylistManager.extra.FILENAME");
 					// Saves afterwards only when requested and the filename is not empty.
-					boolean flag2 = !"".equals(s3) && intent.getBooleanExtra("net.mivorio.dev715649.app1005873.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
-					Playlist playlist2 = null;
-					boolean flag4 = cancelled;
-					if (!flag4)
+					boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("net.mivorio.dev715649.app1005873.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+					Playlist expandedPlaylist = null;
+					if (!cancelled)
 					{
-						if (playlist1 != null)
+						if (sourcePlaylist != null)
 						{
 							Resources resources = getResources();
 							if (resources != null)
 							{
-								Playlist.PlaylistExpander playlistexpander1 = new Playlist.PlaylistExpander(playlist1.id, playlist1.title);
-								expander = playlistexpander1;
+								expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
 								if (expander != null)
 								{
-									String as[] = resources.getStringArray(i);
-									String as1[] = resources.getStringArray(j);
-									String as2[] = resources.getStringArray(k);
-									String as3[] = resources.getStringArray(l1);
-									Playlist.PlaylistExpander playlistexpander2 = expander;
+									String[] files = resources.getStringArray(filesResId);
+									String[] titles = resources.getStringArray(titlesResId);
+									String[] descriptions = resources.getStringArray(descriptionsResId);
+									String[] trackTypes = resources.getStringArray(trackTypesResId);
 									// Copies over metadata that the expander constructor does not
 									// take.
-									playlistexpander2.creator = playlist1.creator;
-									playlistexpander2.image = playlist1.image;
-									playlistexpander2.annotation = playlist1.annotation;
-									playlistexpander2.info = playlist1.info;
-									playlistexpander2.ownerClassName = playlist1.ownerClassName;
-									playlist2 = playlistexpander2.addTracks(as, as1, as2, as3).build();
+									expander.creator = sourcePlaylist.creator;
+									expander.image = sourcePlaylist.image;
+									expander.annotation = sourcePlaylist.annotation;
+									expander.info = sourcePlaylist.info;
+									expander.ownerClassName = sourcePlaylist.ownerClassName;
+									expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
 					} else
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist1.id);
+						broadcastError(null, sourcePlaylist.id);
 						return;
 					}
 					if (expander != null && expander.isCancelled())
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, s2);
+						broadcastError(null, playlistId);
 					} else
 					{
-						if (playlist2 != null)
+						if (expandedPlaylist != null)
 						{
 							setStatus(PlaylistStatus.EXPANDED);
-							Playlist playlist3 = playlist2;
 							// AudioService gets the expanded playlist, which also goes to
 							// currentPlaylist, set before the broadcast.
-							AudioService.onPlaylistExpanded(playlist3);
-							if (playlist2 != null)
+							AudioService.onPlaylistExpanded(expandedPlaylist);
+							if (expandedPlaylist != null)
 							{
 								Intent intent3 = new Intent();
 								intent3.setAction("net.mivorio.dev715649.app1005873.Audio565595.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 								intent3.addCategory("android.intent.category.DEFAULT");
-								currentPlaylist = playlist2;
-								intent3.putExtra("net.mivorio.dev715649.app1005873.PlaylistManager.extra.PLAYLIST_ID", playlist2.id);
+								currentPlaylist = expandedPlaylist;
+								intent3.putExtra("net.mivorio.dev715649.app1005873.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 								broadcastManager.sendBroadcast(intent3);
 							}
-							if (flag2)
+							if (saveAfterExpanding)
 							{
-								savePlaylist(playlist2, s3);
+								savePlaylist(expandedPlaylist, filename);
 							}
 						} else
 						{
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
-							broadcastError(null, s2);
+							broadcastError(null, playlistId);
 						}
 					}
 				}
-			} else if ("net.mivorio.dev715649.app1005873.Audio565595.PlaylistManager.action.SAVE".equals(s))
+			} else if ("net.mivorio.dev715649.app1005873.Audio565595.PlaylistManager.action.SAVE".equals(action))
 			{
 				setStatus(PlaylistStatus.SAVING);
 				// Saves whatever currentPlaylist holds now. If it is null, the result is
 				// ERROR_SAVING.
-				Playlist playlist4 = currentPlaylist;
-				String s4 = intent.getStringExtra("net.mivorio.dev715649.app1005873.PlaylistManager.extra.FILENAME");
-				savePlaylist(playlist4, s4);
-			} else if ("net.mivorio.dev715649.app1005873.Audio565595.PlaylistManager.action.CANCEL".equals(s))
+				Playlist playlist = currentPlaylist;
+				String filename = intent.getStringExtra("net.mivorio.dev715649.app1005873.PlaylistManager.extra.FILENAME");
+				savePlaylist(playlist, filename);
+			} else if ("net.mivorio.dev715649.app1005873.Audio565595.PlaylistManager.action.CANCEL".equals(action))
 			{
 				// The jobs queued before this cancel have seen it; later ones run.
 				cancelled = false;
@@ -455,7 +442,7 @@ public class Audio565595_PlaylistManager extends IntentService
 		}
 	}
 
-	public int onStartCommand(Intent intent, int i, int j)
+	public int onStartCommand(Intent intent, int flags, int startId)
 	{
 		// CANCEL is handled here on the main thread because onHandleIntent runs queued intents one
 		// at a time and would reach it only after the current job.
@@ -473,6 +460,6 @@ public class Audio565595_PlaylistManager extends IntentService
 			stopSelf();
 		}
 		// The intent is still passed on. onHandleIntent clears the flag when it reaches it.
-		return super.onStartCommand(intent, i, j);
+		return super.onStartCommand(intent, flags, startId);
 	}
 }
