@@ -279,15 +279,15 @@ public class Audio565600_PlaylistManager extends IntentService {
         try {
             // The clock is read before loading, so the time spent reading the file does not add to
             // the age.
-            final long lastStateChange = System.currentTimeMillis();
+            final long now = System.currentTimeMillis();
             loader.open(this, filename);
             // A cancelled or failed load returns null without changing the status.
             if (loader.isCancelled() || loader.hasFailed()) return result;
-            long mPlaylistAge = lastStateChange - loader.lastModified;
+            long playlistAge = now - loader.lastModified;
             // Example: with maxAge 86,400,000, a copy stamped 25 hours earlier has age 90,000,000
             // and is STALE. A negative age, meaning a timestamp in the future, also counts as
             // stale.
-            if ((maxAge > 0) && ((mPlaylistAge < 0) || (mPlaylistAge > maxAge))) {
+            if ((maxAge > 0) && ((playlistAge < 0) || (playlistAge > maxAge))) {
                 setStatus(PlaylistStatus.STALE);
             } else {
                 result = loader.read(this);
